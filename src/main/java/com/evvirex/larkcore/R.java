@@ -1,0 +1,8 @@
+package com.evvirex.larkcore;
+
+public final class R {
+
+    private R() {
+    }
+
+}

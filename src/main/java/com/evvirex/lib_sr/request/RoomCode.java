@@ -1,0 +1,102 @@
+package com.evvirex.lib_sr.request;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+
+/**
+ * Fetches a room code and passes it to the callback as a string.
+ */
+public class RoomCode extends Base {
+    private static String METHOD = "/getRoomCode";
+    private static String TAG = "RoomCode";
+    private Callback mCallback;
+
+    public interface Callback {
+        void onFail(String str);
+
+        void onSuccess(String str);
+    }
+
+    public RoomCode(Callback callback) {
+        this.mCallback = callback;
+    }
+
+    public RoomCode() {
+    }
+
+    public void getRoomCode(Callback callback) {
+        if (callback != null) {
+            this.mCallback = callback;
+        }
+        HttpUrl.Builder builder = getServerUrl().getBuilder();
+        if (builder == null) {
+            return;
+        }
+        // The method path is added as already encoded, so its characters are not escaped.
+        builder.addEncodedPathSegments(METHOD);
+        get(builder.build(), METHOD, null, false);
+    }
+
+    @Override
+    public void onFailure(Call call, IOException iOException) {
+        Log.d(TAG, "on call:" + call.request().url() + " ;failure:" + iOException.getLocalizedMessage());
+        Callback callback = this.mCallback;
+        if (callback != null) {
+            callback.onFail(iOException.getLocalizedMessage());
+        }
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        // Without a callback the reply is dropped unread.
+        if (this.mCallback == null) {
+            Log.d(TAG, "start logo with out callback.");
+            return;
+        }
+        if (!response.isSuccessful()) {
+            this.mCallback.onFail("http request failed " + response.code());
+            return;
+        }
+        ResponseBody body = response.body();
+        if (body == null) {
+            // A missing body returns without calling onFail.
+            return;
+        }
+        String string = body.string();
+        try {
+            Result fromJsonString = Result.fromJsonString(string);
+            if (fromJsonString.getCode() != Result.RESPONSE_OK) {
+                Callback callback = this.mCallback;
+                if (callback != null) {
+                    callback.onFail(fromJsonString.getMessage());
+                    return;
+                }
+                return;
+            }
+            Callback callback2 = this.mCallback;
+            if (callback2 != null) {
+                // A null or empty result falls back to the reply message as the success value.
+                if (fromJsonString.getResult() != null && !fromJsonString.getResult().equals("")) {
+                    this.mCallback.onSuccess(fromJsonString.getResult());
+                } else {
+                    this.mCallback.onSuccess(fromJsonString.getMessage());
+                }
+            }
+        } catch (JSONException e) {
+            Log.w(TAG, "parse response body failed." + string);
+            Callback callback3 = this.mCallback;
+            if (callback3 != null) {
+                callback3.onFail(e.getLocalizedMessage());
+            }
+            e.printStackTrace();
+        }
+    }
+}
