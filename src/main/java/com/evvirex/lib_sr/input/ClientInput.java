@@ -870,7 +870,7 @@ public class ClientInput {
 
         //转换成byte数组
         public byte[] toByteArray() {
-            byte[] buffer = new byte[MAX_BUFFER_LEN];
+            byte[] buffer = new byte[MAX_BUFFER_LEN + content.length()];
             int length = nativeAssignByteArray(
                     buffer,
                     content
