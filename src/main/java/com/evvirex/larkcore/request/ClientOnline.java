@@ -41,7 +41,7 @@ public final class ClientOnline extends Base {
         requestBody.add("clientMac",macAddress);
 
         HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
-        urlBuilder.addPathSegment(Client_Online);
+        urlBuilder.addPathSegments(Client_Online);
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())

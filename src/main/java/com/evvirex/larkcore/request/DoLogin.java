@@ -48,7 +48,7 @@ public final class DoLogin extends Base {
         requestBody.add("captcha",verifyNum);
 
         HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
-        urlBuilder.addPathSegment(DO_LOGIN);
+        urlBuilder.addPathSegments(DO_LOGIN);
 
         // "Connection: close" asks the server to close the connection after this response instead
         // of keeping it for reuse.

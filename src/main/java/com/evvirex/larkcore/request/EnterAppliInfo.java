@@ -134,7 +134,7 @@ public final class EnterAppliInfo extends Base {
 
         HttpUrl.Builder requestBody = getServerUrl().getBuilder();
         if (requestBody != null) {
-            requestBody.addPathSegment(METHOD_GET_ENTER_APPLIINFO)
+            requestBody.addPathSegments(METHOD_GET_ENTER_APPLIINFO)
                     .addQueryParameter("appliId", appliId)
                     .addQueryParameter("clientMac", mMacAddress)
                     .addQueryParameter("playerMode",String.valueOf(mPlayerMode))

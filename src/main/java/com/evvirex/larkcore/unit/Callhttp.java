@@ -165,6 +165,7 @@ public class Callhttp {
                 connection.setRequestProperty("Content-type", "application/json;charset=UTF-8");
                 // Asking for the output stream makes this a request with a body. It must come
                 // before getInputStream, which sends the request and reads the reply.
+                connection.setDoOutput(true);
                 OutputStream stream = connection.getOutputStream();
                 //添加json格式数据
                 JSONObject jsonObject = new JSONObject();

@@ -2,6 +2,7 @@ package com.evvirex.lib_sr.request;
 
 import android.util.Log;
 
+import com.evvirex.larkcore.request.Result;
 import com.evvirex.lib_sr.CloudlarkManager;
 import com.evvirex.lib_sr.RtcClient;
 import com.evvirex.lib_sr.Util;

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import com.evvirex.larkcore.request.Result;
+
 import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.Response;
