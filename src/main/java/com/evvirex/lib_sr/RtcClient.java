@@ -18,7 +18,7 @@ import com.evvirex.larkcore.request.GetTask;
 import com.evvirex.larkcore.request.ScheduleTaskManager;
 import com.evvirex.lib_sr.input.AppNotification;
 import com.evvirex.lib_sr.input.ClientInput;
-import com.evvirex.lib_sr.localization.Loader;
+import com.evvirex.larkcore.localization.Loader;
 import com.evvirex.lib_sr.render.RtcEglRenderer;
 import com.evvirex.lib_sr.render.RtcRender;
 import com.evvirex.lib_sr.render.WMRender;

@@ -1,0 +1,15 @@
+// Stands in for WebRTC's Android library (org.webrtc), which cannot run on this JVM: only the members
+// this project calls, with the real signatures.
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}
