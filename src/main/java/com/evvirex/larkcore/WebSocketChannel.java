@@ -14,28 +14,17 @@ import okio.ByteString;
 
 /**
  * Carries the channel over a direct WebSocket to the app server (ws or wss as the web server URL
- * uses). The observer's onOpen fires as soon as the socket opens; binary frames go to
- * onMessage(byte[]) and text frames to onMessage(String).
+ * uses). It shares the proxy channel's locking, sending and closing; only the address differs, and
+ * the observer's onOpen fires as soon as the socket opens, with text frames going to
+ * onMessage(String).
  */
-public class WebSocketChannel extends SocketChannelBase {
+public class WebSocketChannel extends WebSocketProxyChannel {
     public static final String TAG = WebSocketChannel.class.getSimpleName();
-    public String mWbSocketUrl = "";
-    public OkHttpClient mClient;
-    public WebSocket mWebSocket;
-    public boolean mIsConnected = false;
 
-    public final Object mLock = new Object();
-
-    /**
-     * OkHttp calls these methods on its own background thread, so shared state is changed under
-     * mLock. The observer is called outside the lock.
-     */
-    public final WebSocketListener mWebSocketListener = new WebSocketListener() {
+    public final WebSocketListener mDirectListener = new WebSocketListener() {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            super.onOpen(webSocket, response);
-            Log.d(TAG, "on ws open");
-            mIsConnected = true;
+            mWebSocketListener.onOpen(webSocket, response);
             SocketChannelObserver observer = mSocketChannelObserver;
             if (observer != null) {
                 observer.onOpen();
@@ -44,7 +33,6 @@ public class WebSocketChannel extends SocketChannelBase {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            super.onMessage(webSocket, text);
             SocketChannelObserver observer = mSocketChannelObserver;
             if (observer != null) {
                 observer.onMessage(text);
@@ -53,61 +41,27 @@ public class WebSocketChannel extends SocketChannelBase {
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            super.onMessage(webSocket, bytes);
-            SocketChannelObserver observer = mSocketChannelObserver;
-            if (observer != null) {
-                observer.onMessage(bytes.toByteArray());
-            }
+            mWebSocketListener.onMessage(webSocket, bytes);
         }
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            super.onClosing(webSocket, code, reason);
-            Log.d(TAG, "onClosing " + code);
-            mIsConnected = false;
+            mWebSocketListener.onClosing(webSocket, code, reason);
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            super.onClosed(webSocket, code, reason);
-            Log.d(TAG, "onClosed " + code);
-            synchronized (mLock) {
-                mIsConnected = false;
-                mWebSocket = null;
-            }
-            SocketChannelObserver observer = mSocketChannelObserver;
-            if (observer != null) {
-                observer.onClose();
-            }
+            mWebSocketListener.onClosed(webSocket, code, reason);
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            super.onFailure(webSocket, t, response);
-            Log.d(TAG, "onFailure " + t);
-            synchronized (mLock) {
-                mIsConnected = false;
-                mWebSocket = null;
-            }
-            SocketChannelObserver observer = mSocketChannelObserver;
-            if (observer != null) {
-                observer.onError(t.getLocalizedMessage());
-            }
+            mWebSocketListener.onFailure(webSocket, t, response);
         }
     };
 
     public WebSocketChannel(SocketChannelObserver observer) {
         super(observer);
-    }
-
-    @Override
-    public void close() {
-        synchronized (mLock) {
-            if (mWebSocket != null) {
-                mWebSocket.close(1000, null);
-                mWebSocket = null;
-            }
-        }
     }
 
     /**
@@ -126,47 +80,7 @@ public class WebSocketChannel extends SocketChannelBase {
                     .build();
             Request request = new Request.Builder().url(mWbSocketUrl).build();
             Log.d(TAG, "connect to " + mWbSocketUrl);
-            this.mWebSocket = mClient.newWebSocket(request, mWebSocketListener);
-        }
-    }
-
-    @Override
-    public boolean isConnected() {
-        return mIsConnected;
-    }
-
-    @Override
-    public void send(ByteString bytes) {
-        synchronized (mLock) {
-            if (mWebSocket != null && mIsConnected) {
-                mWebSocket.send(bytes);
-            }
-        }
-    }
-
-    /**
-     * The same text keep-alive the proxy channel sends.
-     */
-    @Override
-    public void sendKeepAlive() {
-        send("1000");
-    }
-
-    @Override
-    public void send(String msg) {
-        synchronized (mLock) {
-            if (mWebSocket != null && mIsConnected) {
-                mWebSocket.send(msg);
-            }
-        }
-    }
-
-    @Override
-    public void send(byte[] bytes) {
-        try {
-            this.send(ByteString.of(bytes));
-        } catch (Exception e) {
-            e.printStackTrace();
+            this.mWebSocket = mClient.newWebSocket(request, mDirectListener);
         }
     }
 }
