@@ -60,6 +60,10 @@ public class PeerConnection {
 
         void onIceCandidatesRemoved(IceCandidate[] candidates);
 
+        void onAddStream(MediaStream stream);
+
+        void onRemoveStream(MediaStream stream);
+
         void onDataChannel(DataChannel dataChannel);
 
         void onRenegotiationNeeded();

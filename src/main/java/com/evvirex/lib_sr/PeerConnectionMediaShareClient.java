@@ -9,6 +9,7 @@ import org.webrtc.DataChannel;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
@@ -188,6 +189,14 @@ public class PeerConnectionMediaShareClient {
         @Override
         public void onIceConnectionReceivingChange(boolean receiving) {
             Log.d(TAG, "IceConnectionReceiving changed to " + receiving);
+        }
+
+        @Override
+        public void onAddStream(MediaStream stream) {
+        }
+
+        @Override
+        public void onRemoveStream(MediaStream stream) {
         }
 
         @Override
