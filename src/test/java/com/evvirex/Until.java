@@ -16,15 +16,19 @@ public final class Until {
     }
 
     public static <T> T until(Supplier<T> probe) {
-        long end = System.currentTimeMillis() + 15_000;
+        long last = System.currentTimeMillis();
+        long end = last + 15_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // the looper clock keeps pace with the real one
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             T answer = probe.get();
             if (answer != null && !Boolean.FALSE.equals(answer)) {
                 return answer;
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 break;
             }

@@ -1642,7 +1642,7 @@ public class RtcClient {
         byte[] bytes = event.toByteArray();
 
         sendToDataChannel(bytes);
-        return false;
+        return true;
     }
 
     public boolean sendTouchMove(ClientInput.TouchMove event) {
@@ -1655,7 +1655,7 @@ public class RtcClient {
         byte[] bytes = event.toByteArray();
 
         sendToDataChannel(bytes);
-        return false;
+        return true;
     }
 
     public boolean sendTouchUp(ClientInput.TouchUp event) {
@@ -1668,7 +1668,7 @@ public class RtcClient {
         byte[] bytes = event.toByteArray();
 
         sendToDataChannel(bytes);
-        return false;
+        return true;
     }
 
     public boolean sendTouchDown(int x, int y, long time, int id) {
