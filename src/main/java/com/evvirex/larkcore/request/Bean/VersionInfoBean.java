@@ -1,44 +1,47 @@
 package com.evvirex.larkcore.request.Bean;
 
 /**
- * Server version and licence state, sent as JSON text in the reply's message field. All values
- * are strings, remainMinutes included.
+ * All values, including remainMinutes, are strings; convert before arithmetic.
  */
-public class VersionInfoBean {
-    public String version;
-    public String snTypeName;
+public class VersionInfoBean {//result实体
+
     public String remainMinutes;
+    public String snTypeName;
+    public String version;
     public String mId;
 
-    public String getVersion() {
-        return version;
-    }
-
-    public String getSnTypeName() {
-        return snTypeName;
+    /**
+     * The accessor pair for field mId is named getMId and setMId.
+     */
+    public String getMId() {
+        return mId;
     }
 
     public String getRemainMinutes() {
         return remainMinutes;
     }
 
-    public String getMId() {
-        return mId;
+    public String getSnTypeName() {
+        return snTypeName;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public String getVersion() {
+        return version;
     }
 
-    public void setSnTypeName(String snTypeName) {
-        this.snTypeName = snTypeName;
+    public void setMId(String mId) {
+        this.mId = mId;
     }
 
     public void setRemainMinutes(String remainMinutes) {
         this.remainMinutes = remainMinutes;
     }
 
-    public void setMId(String mId) {
-        this.mId = mId;
+    public void setSnTypeName(String snTypeName) {
+        this.snTypeName = snTypeName;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }
