@@ -1,12 +1,13 @@
 package com.evvirex.larkcore;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 public class ProtoWrap {
     /**
-     * Base size in bytes of every serialization buffer. Classes with string fields add their char
-     * counts to it, and every toByteArray trims the result to the length native code reports.
+     * Base size in bytes of every serialization buffer. Classes with string fields add their UTF-8
+     * byte lengths to it, and every toByteArray trims the result to the length native code reports.
      */
     public static final int MAX_BUFFER_LEN = 256;
     public static final int MESSAGE_MAGIC = 538317090;
@@ -208,11 +209,11 @@ public class ProtoWrap {
         public String nickname = "";
 
         public byte[] toByteArray() {
-            // The buffer grows with the strings, counted in UTF-16 chars by length(), not in
-            // encoded bytes. A taskid of 10 chars and a nickname of 5 give 256 + 10 + 5 = 271
+            // The buffer grows with the strings, counted in UTF-8 bytes as the encoder writes
+            // them. A taskid of 10 bytes and a nickname of 5 give 256 + 10 + 5 = 271
             // bytes. A null taskid or nickname throws NullPointerException here, before native
             // code runs.
-            byte[] buffer = new byte[MAX_BUFFER_LEN + taskid.length() + nickname.length()];
+            byte[] buffer = new byte[MAX_BUFFER_LEN + taskid.getBytes(StandardCharsets.UTF_8).length + nickname.getBytes(StandardCharsets.UTF_8).length];
             int len = nativeAssignByteArray(buffer, taskid, type.getValue(), nickname);
             return Arrays.copyOf(buffer, len);
         }
@@ -483,7 +484,7 @@ public class ProtoWrap {
         public byte[] toByteArray() {
             // Only sdpmid and candidate widen the buffer, so username and the fixed fields share
             // the 256-byte base. A null sdpmid or candidate throws NullPointerException here.
-            byte[] buffer = new byte[MAX_BUFFER_LEN + sdpmid.length() + candidate.length()];
+            byte[] buffer = new byte[MAX_BUFFER_LEN + sdpmid.getBytes(StandardCharsets.UTF_8).length + candidate.getBytes(StandardCharsets.UTF_8).length];
             int len = nativeAssignByteArray(buffer, clientShare, sdpmid, sdpMlineindex, candidate, username, index);
             return Arrays.copyOf(buffer, len);
         }
@@ -523,7 +524,7 @@ public class ProtoWrap {
         }
 
         public byte[] toByteArray() {
-            byte[] buffer = new byte[MAX_BUFFER_LEN + type.length() + sdp.length()];
+            byte[] buffer = new byte[MAX_BUFFER_LEN + type.getBytes(StandardCharsets.UTF_8).length + sdp.getBytes(StandardCharsets.UTF_8).length];
             int len = nativeAssignByteArray(buffer, clientShare, type, sdp, index);
             // This trims the buffer like copyOf does elsewhere. A len above buffer.length throws
             // IndexOutOfBoundsException here instead of padding with zeros, and a negative len
@@ -630,9 +631,9 @@ public class ProtoWrap {
         public int bitrate_kbps = 0;
 
         public byte[] toByteArray() {
-            // The buffer is the 256-byte base plus taskId's char count, so a 36-char taskId gives
-            // 292 bytes. A null taskId throws NullPointerException here.
-            byte[] buffer = new byte[MAX_BUFFER_LEN + taskId.length()];
+            // The buffer is the 256-byte base plus taskId's UTF-8 byte length, so a 36-byte taskId
+            // gives 292 bytes. A null taskId throws NullPointerException here.
+            byte[] buffer = new byte[MAX_BUFFER_LEN + taskId.getBytes(StandardCharsets.UTF_8).length];
             int len = nativeAssignByteArray(buffer, taskId, width, height, fps, bitrate_kbps);
             return Arrays.copyOf(buffer, len);
         }

@@ -1,5 +1,6 @@
 package com.evvirex.lib_sr.input;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -191,10 +192,10 @@ public class ClientInput {
 
         //转换成byte数组
         public byte[] toByteArray() {
-            // The buffer grows by the String.length() of path and key. For example, a 40-char path
-            // and a 16-char key give 256 + 40 + 16 = 312 bytes. Both must be non-null, or this
+            // The buffer grows by the UTF-8 byte length of path and key. For example, a 40-byte path
+            // and a 16-byte key give 256 + 40 + 16 = 312 bytes. Both must be non-null, or this
             // line throws NullPointerException before the encoder runs.
-            byte[] buffer = new byte[MAX_BUFFER_LEN + path.length()+ key.length()];
+            byte[] buffer = new byte[MAX_BUFFER_LEN + path.getBytes(StandardCharsets.UTF_8).length+ key.getBytes(StandardCharsets.UTF_8).length];
             int length = nativeAssignByteArray(
                     buffer,
                     width,
@@ -253,9 +254,9 @@ public class ClientInput {
 
         //转换成byte数组
         public byte[] toByteArray() {
-            // The buffer grows by the text's String.length(), so 100 chars give a 356-byte buffer.
-            // text must be non-null or this line throws NullPointerException.
-            byte[] buffer = new byte[MAX_BUFFER_LEN + text.length()];
+            // The buffer grows by the text's UTF-8 byte length, so 100 ASCII chars give a 356-byte
+            // buffer. text must be non-null or this line throws NullPointerException.
+            byte[] buffer = new byte[MAX_BUFFER_LEN + text.getBytes(StandardCharsets.UTF_8).length];
             int length = nativeAssignByteArray(
                     buffer,
                     voice_id,
@@ -870,7 +871,7 @@ public class ClientInput {
 
         //转换成byte数组
         public byte[] toByteArray() {
-            byte[] buffer = new byte[MAX_BUFFER_LEN + content.length()];
+            byte[] buffer = new byte[MAX_BUFFER_LEN + content.getBytes(StandardCharsets.UTF_8).length];
             int length = nativeAssignByteArray(
                     buffer,
                     content

@@ -53,6 +53,8 @@ public class ClientInputTest {
         assertTrue(sent(new ClientInput.ClientLeave().toByteArray()).hasClientLeave());
         String typed = "héllo 😀 " + "x".repeat(300); // longer than the 256-byte base buffer
         assertEquals(typed, sent(new ClientInput.TextInput(typed).toByteArray()).getTextInput().getContent());
+        String chinese = "你好".repeat(100); // 200 chars, 600 UTF-8 bytes
+        assertEquals(chinese, sent(new ClientInput.TextInput(chinese).toByteArray()).getTextInput().getContent());
         assertTrue(sent(new ClientInput.RequestController(true).toByteArray()).getRequestController().getEnable());
         assertEquals(77, sent(new ClientInput.DispatchController(77).toByteArray()).getDispatchController().getUserId());
 
