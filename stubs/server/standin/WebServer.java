@@ -499,7 +499,7 @@ public class WebServer extends Dispatcher implements java.io.Closeable {
 
     private static MockResponse reply(int code, String message, Object result) {
         try {
-            // No result leaves the key out: ToJavaBean cannot hand a JSON null to a bean setter.
+            // No result leaves the key out.
             JSONObject body = new JSONObject().put("code", code).put("message", message).putOpt("result", result);
             return new MockResponse().setHeader("Content-Type", "application/json;charset=UTF-8").setBody(body.toString());
         } catch (JSONException e) {

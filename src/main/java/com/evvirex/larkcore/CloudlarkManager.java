@@ -85,12 +85,11 @@ public final class CloudlarkManager {
     }
 
     /**
-     * False for zh, zh_CN and zh_TW and while no locale is set; true for any other locale.
+     * False for any Chinese locale (zh, zh_CN, zh_HK, zh-Hant-TW...) and while no locale is set;
+     * true for any other locale.
      */
     public boolean isCurrentIsEn() {
         return mCurrentLocal != null
-                && !mCurrentLocal.equals(Locale.CHINESE)
-                && !mCurrentLocal.equals(Locale.SIMPLIFIED_CHINESE)
-                && !mCurrentLocal.equals(Locale.TRADITIONAL_CHINESE);
+                && !mCurrentLocal.getLanguage().equals(Locale.CHINESE.getLanguage());
     }
 }

@@ -335,6 +335,10 @@ public class LarkCoreClient {
             @Override
             public void onSuccess(String response) {
                 Log.d(TAG, "GetTask onSuccess " + response);
+                // A reply that comes after close(), or after a newer connect(), is dropped.
+                if (mConfig != config) {
+                    return;
+                }
                 GetTask.TaskInfo taskInfo = GetTask.TaskInfo.ParseFromJson(response);
                 if (taskInfo == null) {
                     mGetTaskTimer.clearTask();

@@ -50,9 +50,8 @@ public class ProtoWrap {
 
     /**
      * Maps the native type code to an enum constant by comparing it with each constant's value.
-     * Only codes 2 through 11, 15 and 16 have a branch, so kDatachannelState, kDatachannelData,
-     * kUpdatePlayers and kClientWebrtcError are never returned from here. A null buffer throws
-     * NullPointerException, because buffer.length is read outside any try block.
+     * Every code from 2 through 17 has a branch. A null buffer throws NullPointerException,
+     * because buffer.length is read outside any try block.
      */
     public static ProtoWrap.ToClientMessageType getNotificationTypeFromByteArrary(byte[] buffer) {
         int re = nativeToClientMessageType(buffer, buffer.length);
@@ -93,6 +92,15 @@ public class ProtoWrap {
         if (re == ToClientMessageType.kVrMonitorResponse.getValue()) {
             return ToClientMessageType.kVrMonitorResponse;
         }
+        if (re == ToClientMessageType.kDatachannelState.getValue()) {
+            return ToClientMessageType.kDatachannelState;
+        }
+        if (re == ToClientMessageType.kDatachannelData.getValue()) {
+            return ToClientMessageType.kDatachannelData;
+        }
+        if (re == ToClientMessageType.kUpdatePlayers.getValue()) {
+            return ToClientMessageType.kUpdatePlayers;
+        }
 
 
         if (re == ToClientMessageType.kClientMediaIcecandidate.getValue()) {
@@ -100,6 +108,9 @@ public class ProtoWrap {
         }
         if (re == ToClientMessageType.kClientMediaOfferanswer.getValue()) {
             return ToClientMessageType.kClientMediaOfferanswer;
+        }
+        if (re == ToClientMessageType.kClientWebrtcError.getValue()) {
+            return ToClientMessageType.kClientWebrtcError;
         }
 
 

@@ -24,7 +24,7 @@ public class WebSocketProxyChannel extends SocketChannelBase {
     public String mWbSocketUrl = "";
     public OkHttpClient mClient;
     public WebSocket mWebSocket;
-    public boolean mIsConnected = false;
+    public volatile boolean mIsConnected = false;
 
     public final Object mLock = new Object();
 
@@ -39,8 +39,11 @@ public class WebSocketProxyChannel extends SocketChannelBase {
             super.onClosed(webSocket, code, reason);
             Log.d(TAG, "onClosed " + code);
             // Clear the socket under the lock so that send() and close() never write to a socket
-            // that has already closed.
+            // that has already closed. A socket that a later connect() replaced reports nothing.
             synchronized (mLock) {
+                if (mWebSocket != null && mWebSocket != webSocket) {
+                    return;
+                }
                 mIsConnected = false;
                 mWebSocket = null;
             }
@@ -56,7 +59,11 @@ public class WebSocketProxyChannel extends SocketChannelBase {
             Log.d(TAG, "onClosing " + code);
             // Sending stops as soon as the peer starts closing. mWebSocket is kept until onClosed
             // or onFailure clears it.
-            mIsConnected = false;
+            synchronized (mLock) {
+                if (mWebSocket == null || mWebSocket == webSocket) {
+                    mIsConnected = false;
+                }
+            }
         }
 
         @Override
@@ -64,6 +71,9 @@ public class WebSocketProxyChannel extends SocketChannelBase {
             super.onFailure(webSocket, t, response);
             Log.d(TAG, "onFailure " + t);
             synchronized (mLock) {
+                if (mWebSocket != null && mWebSocket != webSocket) {
+                    return;
+                }
                 mIsConnected = false;
                 mWebSocket = null;
             }

@@ -68,7 +68,7 @@ public class CloudlarkManagerTest {
         assertNull(sent.queryParameter("signature"));
         assertEquals("en-US", sent.queryParameter("language"));
 
-        CloudlarkManager.get().updateLocal(withLocale(mContext, Locale.SIMPLIFIED_CHINESE));
+        CloudlarkManager.get().updateLocal(withLocale(mContext, Locale.forLanguageTag("zh-Hant-HK")));
         mList.getAppliListSync();
         mEvents.next();
         assertEquals("zh-CN", mWeb.server().takeRequest().getRequestUrl().queryParameter("language"));

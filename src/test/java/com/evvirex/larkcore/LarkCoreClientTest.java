@@ -10,6 +10,7 @@ import com.evvirex.larkcore.request.Base;
 import com.evvirex.larkcore.request.EnterAppliInfo;
 import com.evvirex.larkcore.request.GetTask;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -124,6 +125,45 @@ public class LarkCoreClientTest {
         next(ProtoWrap.RTCConfiguration.class);
         mClient.sendKeepAlive();
         until(() -> mApp.keepAlives.get() == 1);
+    }
+
+    @Test
+    public void taskReplyAfterCloseOpensNoChannel() throws Exception {
+        type(CloudlarkManager.APP_TYPE_SR);
+        mClient.connect(config(0));
+        next("connected"); // the task is ready from here on
+        mClient.close();
+        until(() -> mApp.sessions.isEmpty());
+        int requests = mWeb.server().getRequestCount();
+        int before = mEvents.size();
+        mClient.connect(config(0));
+        mClient.close();
+        until(() -> mWeb.server().getRequestCount() >= requests + 2 ? true : null); // client info and task
+        Thread.sleep(500);
+        assertTrue(mEvents.subList(before, mEvents.size()).stream().noneMatch(e -> ((String) e).startsWith("task:")));
+        assertTrue(mApp.sessions.isEmpty());
+    }
+
+    @Test
+    public void channelConnectedAgainKeepsTheNewSocket() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        WebSocketChannel channel = new WebSocketChannel(new SocketChannelObserver() {
+            public void onOpen() { seen.add("open"); }
+            public void onClose() { seen.add("close"); }
+            public void onError(String error) { seen.add("error:" + error); }
+            public void onMessage(String message) { }
+            public void onMessage(byte[] message) { }
+        });
+        channel.connect(AppServer.HOST, "", mApp.port());
+        until(() -> seen.contains("open") ? true : null);
+        channel.connect(AppServer.HOST, "", mApp.port());
+        until(() -> seen.size() == 2 && mApp.sessions.size() == 1 ? true : null); // the old socket is closed
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("open", "open"), seen);
+        assertTrue(channel.isConnected());
+        channel.sendKeepAlive();
+        until(() -> mApp.keepAlives.get() == 1);
+        channel.close();
     }
 
     @Test

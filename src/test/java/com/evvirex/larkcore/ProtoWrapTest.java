@@ -155,6 +155,16 @@ public class ProtoWrapTest {
 
         byte[] notice = toClient().setProcessNotifi(LarkCoreProto.AppProcessNotification.getDefaultInstance()).build().toByteArray();
         assertEquals(ProtoWrap.ToClientMessageType.kProcessNotifi, ProtoWrap.getNotificationTypeFromByteArrary(notice));
+
+        // Types that LarkCoreClient does not act on still map to themselves.
+        assertEquals(ProtoWrap.ToClientMessageType.kDatachannelState, ProtoWrap.getNotificationTypeFromByteArrary(
+                toClient().setDatachannelState(LarkCoreProto.DatachannelState.getDefaultInstance()).build().toByteArray()));
+        assertEquals(ProtoWrap.ToClientMessageType.kDatachannelData, ProtoWrap.getNotificationTypeFromByteArrary(
+                toClient().setDatachannelData(LarkCoreProto.DatachannelData.getDefaultInstance()).build().toByteArray()));
+        assertEquals(ProtoWrap.ToClientMessageType.kUpdatePlayers, ProtoWrap.getNotificationTypeFromByteArrary(
+                toClient().setUpdatePlayers(LarkCoreProto.UpdatePlayers.getDefaultInstance()).build().toByteArray()));
+        assertEquals(ProtoWrap.ToClientMessageType.kClientWebrtcError, ProtoWrap.getNotificationTypeFromByteArrary(
+                toClient().setClientWebrtcError(LarkCoreProto.WebrtcError.getDefaultInstance()).build().toByteArray()));
     }
 
     @Test
@@ -175,9 +185,6 @@ public class ProtoWrapTest {
         assertNull(ProtoWrap.StartVrStreamResponse.parse(task));
         assertNull(ProtoWrap.WebrtcIceCandidate.parse(task));
         assertNull(ProtoWrap.StartStreamResponse.parse(task));
-        // Types the mapping has no branch for come back as MSG_NOT_SET.
-        byte[] players = toClient().setUpdatePlayers(LarkCoreProto.UpdatePlayers.getDefaultInstance()).build().toByteArray();
-        assertEquals(ProtoWrap.ToClientMessageType.MSG_NOT_SET, ProtoWrap.getNotificationTypeFromByteArrary(players));
         assertNull(ProtoWrap.TaskResponse.parse(null));
     }
 }

@@ -42,7 +42,8 @@ public class Message {
             locale = config.locale; // 获取当前语言环境
         }
         // 判断语言环境
-        if (locale.equals(Locale.CHINESE) || locale.equals(Locale.SIMPLIFIED_CHINESE) || locale.equals(Locale.TRADITIONAL_CHINESE)) {
+        // Any Chinese locale counts, whatever its region or script (zh_HK, zh-Hans-CN).
+        if (locale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
             vrclientLoginsuccess = "登录成功";
             vrclientSysRemainingTime = "系统剩余时间";
             vrclientLoginFailed = "登录失败";

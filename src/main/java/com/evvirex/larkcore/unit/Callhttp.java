@@ -66,11 +66,12 @@ public class Callhttp {
                     inputStream.close();
                 } catch (MalformedURLException e) {
                     // Toast needs a Looper on the current thread and this worker thread has none,
-                    // so one is prepared here and run by loop().
+                    // so one is prepared here and run by loop() until the toast is done.
                     Looper.prepare();
                     Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
                     Log.e("请检查网络连接", "请检查网络连接");
                     e.printStackTrace();
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
                     Looper.loop();
                 } catch (IOException e) {
                     // Covers connect failures and timeouts. HttpURLConnection.getInputStream also
@@ -79,6 +80,7 @@ public class Callhttp {
                     Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
                     Log.e("服务器不可用", "服务器不可用");
                     e.printStackTrace();
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
                     Looper.loop();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -128,12 +130,14 @@ public class Callhttp {
                     Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
                     Log.e("请检查网络连接", "请检查网络连接");
                     e.printStackTrace();
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
                     Looper.loop();
                 } catch (IOException e) {
                     Looper.prepare();
                     Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
                     Log.e("服务器不可用", "服务器不可用");
                     e.printStackTrace();
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
                     Looper.loop();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -197,12 +201,14 @@ public class Callhttp {
                 Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
                 Log.e("请检查网络连接", "请检查网络连接");
                 e.printStackTrace();
+                new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
                 Looper.loop();
             } catch (IOException | JSONException e) {
                 Looper.prepare();
                 Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
                 Log.e("服务器不可用", "服务器不可用");
                 e.printStackTrace();
+                new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
                 Looper.loop();
             }
         }).start();

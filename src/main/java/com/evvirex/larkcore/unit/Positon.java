@@ -85,10 +85,8 @@ public class Positon {
         newY = (int) (oldPos.getY()*scaleY);
         newRx = (int)(oldPos.getRx() *scaleX);
         newRy = (int)(oldPos.getRy() *scaleY);
+        // The result holds the scaled values themselves, so its own scale stays 1.
         Positon position = new Positon(newX,newY,newRx,newRy);
-        // The ratio is also stored on the result, so its getScaled* methods multiply the already
-        // scaled values by it once more.
-        position.setScale(scaleX,scaleY);
         return position;
     }
 

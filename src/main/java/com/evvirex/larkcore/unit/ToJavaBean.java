@@ -49,25 +49,24 @@ public class ToJavaBean{
                 //截出第一层json
                 Object value;
                 try {
-                    // A missing key gives null, so that setter is skipped and the field keeps its
-                    // default. An explicit JSON null is JSONObject.NULL and reaches the plain
-                    // invoke branch.
+                    // A missing key gives null and an explicit JSON null gives JSONObject.NULL;
+                    // either way that setter is skipped and the field keeps its default.
                     value = json.opt(variable);
                 } catch (Exception e) {
                     throw new JSONException("Can not find property setter for field \"" + variable
                             + "\" in Class \"" + selfBean.getName() + "\".");
                 }
                 //当前节点不为空  以节点名为JavaBean属性名为Class找出对应的JavaBean类
-                if (value != null) {
-                    // A nested class matches when its lowercased name contains the key past index
-                    // 0. Example: key "items" matches Bean$Items. Every matching class adds all
-                    // elements, and no match passes an empty list.
+                if (value != null && value != JSONObject.NULL) {
+                    // A nested class matches when its lowercased name contains the lowercased key
+                    // past index 0. Example: key "lineItems" matches Bean$LineItems. Every matching
+                    // class adds all elements, and no match passes an empty list.
                     if (json.get(variable).getClass() == JSONArray.class) {
                         ArrayList<Object> objects = new ArrayList<>();
                         JSONArray array = json.getJSONArray(variable);
                         for (Class<?> aClass : classes) {
                             // 找到Class便封装入objects数组中
-                            if (aClass.getName().toLowerCase().indexOf(variable) > 0) {
+                            if (aClass.getName().toLowerCase().indexOf(variable.toLowerCase()) > 0) {
                                 for(int i=0;i<array.length();i++){
                                     objects.add(ToJavaBean.toJavaBean(array.optJSONObject(i).toString(), aClass));
                                 }
@@ -86,7 +85,7 @@ public class ToJavaBean{
                         // The setter is called once per matching nested class, and never if none
                         // matches.
                         for (Class<?> aClass : classes) {
-                            if (aClass.getName().toLowerCase().indexOf(variable) > 0) {
+                            if (aClass.getName().toLowerCase().indexOf(variable.toLowerCase()) > 0) {
                                 try {
                                     method.invoke(instanceBean2, ToJavaBean.toJavaBean(json.get(variable).toString(), aClass));
                                 } catch (Exception e) {

@@ -24,7 +24,7 @@ public class MessageTest {
 
     @Test
     public void messagesFollowTheLocale() {
-        Loader.update(withLocale(Locale.TRADITIONAL_CHINESE));
+        Loader.update(withLocale(Locale.forLanguageTag("zh-Hans-CN")));
         assertEquals("登录成功", Loader.getMessage().getVrclientLoginsuccess());
         assertEquals("天", Loader.getMessage().getTimeDay());
         Loader.update(withLocale(Locale.FRANCE));

@@ -1,6 +1,7 @@
 package com.evvirex.larkcore.unit;
 
 import static org.junit.Assert.assertEquals;
+import static com.evvirex.Until.until;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -8,6 +9,8 @@ import android.os.Message;
 
 import com.evvirex.Events;
 import com.evvirex.larkcore.request.Bean.GetRunModeBean;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,5 +61,15 @@ public class CallhttpTest {
         okhttp3.mockwebserver.RecordedRequest post = mWeb.server().takeRequest();
         assertEquals("POST", post.getMethod());
         assertEquals("{\"clientMac\":\"02:00:00:00:00:01\"}", post.getBody().readUtf8());
+    }
+
+    @Test
+    public void failedRequestsEndTheirThreads() throws Exception {
+        String url = mWeb.url() + "/client/getRunMode";
+        mWeb.close(); // unreachable from here on
+        new Callhttp(7, RuntimeEnvironment.getApplication(), GetRunModeBean.class, mHandler, url);
+        new Callhttp(8, RuntimeEnvironment.getApplication(), GetRunModeBean.class, mHandler, url, "clientMac", "x");
+        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().split("\\$")[0].equals(Callhttp.class.getName()))) ? true : null);
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.evvirex.larkcore.request.Bean.CredentialBean;
 import com.evvirex.larkcore.request.Bean.GetRunModeBean;
 
+import java.util.List;
+
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +26,25 @@ public class UnitRulesTest {
         assertEquals(5, scaled.getY());
         assertEquals(3, scaled.getRx());
         assertEquals(2, scaled.getRy());  // 2.5 truncated
-        assertEquals(6, scaled.getScaledX()); // the ratio is applied again, rounded
+        assertEquals(4, scaled.getScaledX()); // already scaled: the ratio is not applied again
         assertTrue(new Positon(0, 0).isValid());
         assertFalse(Positon.createInValidPosition().isValid());
+    }
+
+    public static class Order {
+        List<LineItems> lineItems;
+
+        public void setLineItems(List<LineItems> lineItems) {
+            this.lineItems = lineItems;
+        }
+
+        public static class LineItems {
+            String name;
+
+            public void setName(String name) {
+                this.name = name;
+            }
+        }
     }
 
     @Test
@@ -41,6 +59,12 @@ public class UnitRulesTest {
         assertEquals("n", credentials.getRecords().get(0).getName());
         assertEquals(3, credentials.getRecords().get(0).getInstanceMax());
         assertNull(credentials.getCurrent()); // absent keys keep the default
+
+        GetRunModeBean nulls = ToJavaBean.toJavaBean("{\"code\":1000,\"message\":null,\"result\":null}", GetRunModeBean.class);
+        assertEquals(1000, nulls.getCode());
+        assertNull(nulls.getMessage()); // an explicit null keeps the default too
+        Order order = ToJavaBean.toJavaBean("{\"lineItems\":[{\"name\":\"a\"},{\"name\":\"b\"}]}", Order.class);
+        assertEquals("b", order.lineItems.get(1).name); // a camelCase key finds its nested class
 
         try {
             ToJavaBean.toJavaBean("{\"code\":12.5}", GetRunModeBean.class);
