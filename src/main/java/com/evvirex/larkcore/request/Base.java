@@ -202,9 +202,10 @@ public class Base implements Callback {
     }
 
     /**
-     * The default handler ignores the response.
+     * The default handler ignores the response and only closes it.
      */
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        response.close();
     }
 }

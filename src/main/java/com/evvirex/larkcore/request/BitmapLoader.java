@@ -68,15 +68,17 @@ public class BitmapLoader extends Base {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Without a callback the response is returned unread.
+        // Without a callback the response is closed unread.
         if (mCallback == null) {
             Log.d(TAG, "start logo with out callback.");
+            response.close();
             return;
         }
 
         if (!response.isSuccessful()) {
             String msg = new StringBuilder("http request failed ")
                     .append(response.code()).toString();
+            response.close();
             mCallback.onFail(msg);
             return;
         }
@@ -86,6 +88,7 @@ public class BitmapLoader extends Base {
         if (body != null) {
             // decodeStream returns null when the bytes are not an image it can decode.
             Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
+            body.close();
             if (bitmap != null) {
                 mCallback.onSuccess(bitmap);
             } else {

@@ -87,6 +87,7 @@ final public class ClientOffline extends Base {
         // Non-2xx statuses are reported with the path, e.g. "/client/offline http request failed
         // 500".
         if (!response.isSuccessful()) {
+            response.close();
             if (mCallback != null) {
                 mCallback.onFail(new StringBuilder(Client_Offline + " http request failed ").
                         append(response.code()).toString());

@@ -193,6 +193,7 @@ public final class EnterAppliInfo extends Base {
     public void onResponse(Call call, Response response) throws IOException {
         // A non-2xx status fails with the HTTP code and skips parsing.
         if (!response.isSuccessful()) {
+            response.close();
             if (mCallback != null) {
                 mCallback.onFail("/appli/getStartInfo http request failed " + response.code());
             }
@@ -225,8 +226,8 @@ public final class EnterAppliInfo extends Base {
                     String taskId = dObj.getString("taskId");
                     int initWinSize = dObj.optInt("initWinSize");
                     String pubip = dObj.optString("preferPublicIp");
-                    int noOperationTimeout = Integer.parseInt(dObj.optString("noOperationTimeout"));
-                    int wsProxy = Integer.parseInt(dObj.optString("wsProxy"));
+                    int noOperationTimeout = dObj.optInt("noOperationTimeout");
+                    int wsProxy = dObj.optInt("wsProxy");
                     int playerMode = dObj.optInt("playerMode",0);//默认0
                     int useType = dObj.optInt("userType",1);
                     String roomCode = dObj.optString("roomCode","");//默认空

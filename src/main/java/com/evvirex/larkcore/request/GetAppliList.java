@@ -188,6 +188,7 @@ final public class GetAppliList extends Base {
                 onGetStartAppInfo(resStr);
             }
         } else {
+            response.close();
             if (null != mCallback) {
                 mCallback.onFail("/appli/getAppliList http request failed " + response.code());
             }

@@ -59,6 +59,7 @@ final public class GetCaptcha extends Base {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             if (null != mCallback) {
                 mCallback.onFail("/captcha http request failed " + response.code());
             }

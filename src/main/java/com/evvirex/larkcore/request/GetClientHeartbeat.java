@@ -53,6 +53,7 @@ final public class GetClientHeartbeat extends Base {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             if (null != mCallback) {
                 mCallback.onFail("/client/heartbeat http request failed " + response.code());
             }
@@ -69,7 +70,9 @@ final public class GetClientHeartbeat extends Base {
                     // The value handed to onSuccess comes from the message field, not the result
                     // field.
                     String  data = result.getMessage();
-                    mCallback.onSuccess(data);
+                    if (null != mCallback) {
+                        mCallback.onSuccess(data);
+                    }
                 } else {
                     if (null != mCallback) {
                         mCallback.onFail(result.getMessage());

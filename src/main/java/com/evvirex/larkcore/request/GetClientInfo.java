@@ -61,6 +61,7 @@ final public class GetClientInfo extends Base {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             if (null != mCallback) {
                 mCallback.onFail("/client/info http request failed " + response.code());
             }
@@ -77,7 +78,9 @@ final public class GetClientInfo extends Base {
                 // onSuccess.
                 if (result.getCode() == Result.RESPONSE_OK) {
                     result.getMessage();
-                    mCallback.onSuccess();
+                    if (null != mCallback) {
+                        mCallback.onSuccess();
+                    }
                 } else {
                     if (null != mCallback) {
                         mCallback.onFail(result.getMessage());

@@ -186,6 +186,7 @@ final public class GetClientSearch extends Base {
                 onGetStartAppInfo(resStr);
             }
         } else {
+            response.close();
             if (null != mCallback) {
                 mCallback.onFail("/client/search http request failed " + response.code());
             }

@@ -61,6 +61,7 @@ public final class GetCredential extends Base {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             if (null != mCallback) {
                 mCallback.onFail("/credential/search http request failed " + response.code());
             }
@@ -77,7 +78,9 @@ public final class GetCredential extends Base {
                         // Unlike the other requests here, the payload comes from the result field
                         // rather than the message field.
                         CredentialBean credentialBean = ToJavaBean.toJavaBean(result.getResult(), CredentialBean.class);
-                        mCallback.onSuccess(credentialBean);
+                        if (null != mCallback) {
+                            mCallback.onSuccess(credentialBean);
+                        }
                     } else {
                         if (null != mCallback) {
                             mCallback.onFail(result.getMessage());

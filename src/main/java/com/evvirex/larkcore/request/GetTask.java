@@ -41,7 +41,7 @@ public final class GetTask extends Base {
         /**
          * Returns null for null or empty input and for any parse error. "status" is the only
          * required key: if it is missing or not a number, the whole parse returns null. Absent
-         * strings default to "" and most absent ints to -1.
+         * strings default to "" and absent ints to -1.
          */
         public static TaskInfo ParseFromJson(String str) {
             if (str == null || str.isEmpty()) {
@@ -62,7 +62,7 @@ public final class GetTask extends Base {
                 info.status =  payload.getInt("status");
                 info.audioInput =  payload.optInt("audioInput", -1);
                 info.audioInputAutoStart =  payload.optInt("audioInputAutoStart", -1);
-                info.videoInput =  payload.optInt("videoInput");
+                info.videoInput =  payload.optInt("videoInput", -1);
                 info.videoInputAutoStart =  payload.optInt("videoInputAutoStart", -1);
                 info.liveStreaming =  payload.optInt("liveStreaming", -1);
             } catch (Exception e) {

@@ -61,13 +61,15 @@ public class RoomCode extends Base {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Without a callback the body is never read.
+        // Without a callback the body is closed unread.
         if (mCallback == null) {
             Log.d(TAG, "start logo with out callback.");
+            response.close();
             return;
         }
 
         if (!response.isSuccessful()) {
+            response.close();
             mCallback.onFail("http request failed " + response.code());
             return;
         }

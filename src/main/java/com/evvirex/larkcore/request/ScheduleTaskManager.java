@@ -68,7 +68,7 @@ public class ScheduleTaskManager {
     /**
      * 执行任务
      */
-    public final void runTask() {
+    public final synchronized void runTask() {
         if (!mTaskStarted) {
             return;
         }
@@ -86,7 +86,7 @@ public class ScheduleTaskManager {
     /***
      * 手动开启定时任务
      */
-    public void startTask() {
+    public synchronized void startTask() {
         mTaskStarted = true;
         mPause = false;
 
@@ -102,7 +102,7 @@ public class ScheduleTaskManager {
     /**
      * 手动关闭定时任务
      */
-    public void stopTask() {
+    public synchronized void stopTask() {
         mTaskStarted = false;
         mPause = false;
 

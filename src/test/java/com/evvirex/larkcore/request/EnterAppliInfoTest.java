@@ -10,6 +10,8 @@ import android.os.Parcel;
 import com.evvirex.Events;
 
 import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +97,19 @@ public class EnterAppliInfoTest {
         assertEquals("fail:render server not in region", mEvents.next());
         enter.enterApp("no-such-app", null);
         assertEquals("fail:application not found", mEvents.next());
+    }
+
+    @Test
+    public void replyWithoutTimeoutOrProxyGivesZero() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"code\":" + Result.RESPONSE_OK
+                + ",\"result\":{\"renderServerIp\":\"127.0.0.1\",\"appliId\":\"a\",\"taskId\":\"t\"}}"));
+        Base.setServerAddr(server.url("/").toString());
+        new EnterAppliInfo(mCallback).enterApp("a", null);
+        EnterAppliInfo.Config config = mEvents.next();
+        assertEquals(0, config.noOperationTimeout);
+        assertEquals(0, config.wsProxy);
+        server.shutdown();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evvirex.larkcore.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.evvirex.Until.until;
 
 import android.graphics.Bitmap;
 
@@ -72,5 +73,13 @@ public class ReportRequestsTest {
         assertEquals(48, logo.getHeight());
         new BitmapLoader("/images/missing.png", callback).getBitmap(callback);
         assertEquals("fail:http request failed 404", mEvents.next());
+        BitmapLoader quiet = new BitmapLoader(BitmapLoader.IMAGE_FOOTER_LOGO);
+        quiet.getBitmap(null); // no callback: the reply is closed unread
+        until(() -> quiet.mClient.dispatcher().runningCallsCount() == 0);
+        assertEquals(0, quiet.mClient.connectionPool().connectionCount());
+
+        Base plain = new Base(); // no handler of its own: the default one closes the reply
+        plain.get(BitmapLoader.IMAGE_FOOTER_LOGO, true);
+        assertEquals(0, plain.mClient.connectionPool().connectionCount());
     }
 }
