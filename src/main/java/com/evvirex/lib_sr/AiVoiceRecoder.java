@@ -33,7 +33,7 @@ public class AiVoiceRecoder {
     //音頻錄製
     private AudioRecord audioRecord;
     //音頻各州狀態
-    private Status status = Status.STATUS_NO_READY;
+    private volatile Status status = Status.STATUS_NO_READY;
     //錄音唯一id, 每次生成自增
     private int voiceId = 1;
 
@@ -104,9 +104,12 @@ public class AiVoiceRecoder {
             Log.w(TAG,"recode not initialized");
             return;
         }
-        // Capture starts before the thread. The read loop runs only after the thread sets status
-        // to START.
+        // Capture and the START status both come before the thread, so a pause or stop made
+        // right after this call already ends the read loop.
         audioRecord.startRecording();
+        status = Status.STATUS_START;
+        // The thread keeps its own reference, since stopRecord releases and clears the field.
+        final AudioRecord record = audioRecord;
         //开启子线程
        Thread thread = new Thread(new Runnable() {
             @Override
@@ -115,7 +118,6 @@ public class AiVoiceRecoder {
                 byte[] audiodata = new byte[bufferSizeInBytes];
                 int readsize = 0;
                 int count = 0;
-                status = Status.STATUS_START;
                 //调用开始录取回调
                 if(mCallback!=null){
                     // Pre-increment means the first recording of an instance gets id 2, since
@@ -126,7 +128,7 @@ public class AiVoiceRecoder {
                 //循环读取数据
                 while (status == Status.STATUS_START){
                     //一次多个的方法读取录音，放入audioData中
-                    readsize = audioRecord.read(audiodata,0,bufferSizeInBytes);
+                    readsize = record.read(audiodata,0,bufferSizeInBytes);
                     //跳过读取失败和空的录音包
                     if(AudioRecord.ERROR_INVALID_OPERATION != readsize
                     && mCallback!=null

@@ -151,6 +151,7 @@ public final class CloudlarkManager {
             try {
                 BufferedReader br =new BufferedReader(new FileReader(appkeyfile));
                 appKey=br.readLine();
+                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -159,6 +160,7 @@ public final class CloudlarkManager {
             try {
                 BufferedReader br =new BufferedReader(new FileReader(appsecretfile));
                 AppSecret=br.readLine();
+                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -216,7 +218,8 @@ public final class CloudlarkManager {
     public static void update(Context context, String appType){
 
         if(sInstance == null) {
-            init(context, appType, "", "");
+            // The key and secret stored by an earlier init are read back, not cleared.
+            init(context, appType, false);
         } else {
 
             // The current key and secret are carried over and written back to the files unchanged.
@@ -375,13 +378,11 @@ public final class CloudlarkManager {
      * @return
      */
     public boolean isCurrentIsEn(){
-        // Locale.equals compares language, country and variant. zh, zh_CN and zh_TW return false,
-        // but zh_HK returns true. With no locale set yet the result is false.
+        // Only the language is compared, so every Chinese locale (zh_CN, zh_HK, zh-Hans-CN...)
+        // returns false. With no locale set yet the result is false.
         boolean isEn = false;
         if (mCurrentLocal != null) {
-            isEn = !mCurrentLocal.equals(Locale.CHINESE)
-                    && !mCurrentLocal.equals(Locale.SIMPLIFIED_CHINESE)
-                    && !mCurrentLocal.equals(Locale.TRADITIONAL_CHINESE) ;
+            isEn = !mCurrentLocal.getLanguage().equals(Locale.CHINESE.getLanguage());
         }
 
         return isEn;

@@ -451,10 +451,13 @@ public class RtcClient {
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
         mPeerConnectionClient.createPeerConnectionFactory(options);
         // A client's position in the list is the connectionIndex used by media-share signaling.
+        // Each connection starts a new list, with the ICE servers known by then.
+        mPeerConnectionMediaShareClients.clear();
         for (int i = 0; i < RtcClient.MAX_MEDIA_SHARE_PEERCONNECTIONS; i++) {
             Context applicationContext = mActivity.getApplicationContext();
             mPeerConnectionMediaShareClients.add(new PeerConnectionMediaShareClient(
                     i, applicationContext, rootEglBase, mMediaShareCallback));
+            mPeerConnectionMediaShareClients.get(i).setIceServers(iceServers);
         }
 
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Configuration;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +34,10 @@ public class CloudlarkManagerTest {
         assertEquals("VR", CloudlarkManager.get().getAppType());
         assertTrue(CloudlarkManager.get().useAppSecret());
 
+        CloudlarkManager.release();
         CloudlarkManager.update(mContext, CloudlarkManager.APP_TYPE_AR);
+        assertEquals("demo-key", CloudlarkManager.get().getAppKey());
+        assertEquals("demo-secret", CloudlarkManager.get().getAppSecret());
         CloudlarkManager.init(mContext, CloudlarkManager.APP_TYPE_SR, "open-key");
         CloudlarkManager.init(mContext, CloudlarkManager.APP_TYPE_SR);
         assertEquals("open-key", CloudlarkManager.get().getAppKey());
@@ -41,5 +47,16 @@ public class CloudlarkManagerTest {
         CloudlarkManager.init(mContext, CloudlarkManager.APP_TYPE_SR);
         assertFalse(CloudlarkManager.get().useAppkey());
         assertTrue(CloudlarkManager.initSdkAuthorization(mContext, "demo-key"));
+    }
+
+    @Test
+    public void everyChineseLocaleAsksForChinese() {
+        Configuration config = new Configuration(mContext.getResources().getConfiguration());
+        config.setLocale(Locale.forLanguageTag("zh-Hant-HK"));
+        CloudlarkManager.get().updateLocal(mContext.createConfigurationContext(config));
+        assertFalse(CloudlarkManager.get().isCurrentIsEn());
+        config.setLocale(Locale.FRANCE);
+        CloudlarkManager.get().updateLocal(mContext.createConfigurationContext(config));
+        assertTrue(CloudlarkManager.get().isCurrentIsEn());
     }
 }

@@ -158,6 +158,18 @@ public class RtcClientTest {
     }
 
     @Test
+    public void reconnectStartsFreshMediaShareClients() {
+        RtcClient client = connected(client(RtcClient.PLAYER_MODE_NORMAL, RtcClient.USER_TYPE_PLAYER, 0));
+        PeerConnectionMediaShareClient first = client.GetMediaSharePeerConnection(0);
+        client.close();
+        seen("disconnect");
+        mSeen.clear();
+        connected(client);
+        until(() -> client.GetMediaSharePeerConnection(0) != first ? true : null);
+        assertEquals(RtcClient.MAX_MEDIA_SHARE_PEERCONNECTIONS, client.GetMediaSharePeerConnections().size());
+    }
+
+    @Test
     public void idleSessionTimesOut() {
         connected(client(RtcClient.PLAYER_MODE_NORMAL, RtcClient.USER_TYPE_PLAYER, 1));
         seen("noop");
@@ -196,6 +208,8 @@ public class RtcClientTest {
         assertTrue(WindowsXInputGamepad.processKeyInput(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R2), client));
         assertTrue(WindowsXInputGamepad.processGenericMotionEvent(dpad(MotionEvent.ACTION_DOWN, 1), client));
         assertTrue(WindowsXInputGamepad.processGenericMotionEvent(dpad(MotionEvent.ACTION_UP, 1), client));
+        assertTrue(WindowsXInputGamepad.processGenericMotionEvent(dpad(MotionEvent.ACTION_MOVE, -1), client));
+        assertTrue(WindowsXInputGamepad.processGenericMotionEvent(dpad(MotionEvent.ACTION_MOVE, 0), client));
         client.sendInputText("héllo");
         client.sendClientEnter(true);
         client.sendClientLeave();
@@ -218,6 +232,7 @@ public class RtcClientTest {
                 "gamepad_joystick_states { thumb_lx: 100 thumb_ly: -100 thumb_rx: 3 thumb_ry: 4 }",
                 "gamepad_button_down { button: 8192 }", "gamepad_trigger { value: 255 }",
                 "gamepad_button_down { button: 8 }", "gamepad_button_up { button: 8 }",
+                "gamepad_button_down { button: 4 }", "gamepad_button_up { button: 4 }",
                 "text_input { content: \"h\\303\\251llo\" }", "client_enter { caps_lock_state: true }", "client_leave { }"), got);
     }
 
@@ -254,7 +269,7 @@ public class RtcClientTest {
     }
 
     @Test
-    public void aiVoiceRtmpBitrateAndCursorGoThroughTheServer() {
+    public void aiVoiceRtmpBitrateAndCursorGoThroughTheServer() throws Exception {
         // 16 kHz mono 16-bit from the microphone: a tone, at the pace a device would deliver it
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -286,6 +301,18 @@ public class RtcClientTest {
 
         client.setVideoBitrateKbps(2500);
         assertEquals(2500, until(() -> mApp.input(LibSrProto.ClientInput.InputCase.VIDEO_RECONFIGURE)).getVideoReconfigure().getBitrate());
+
+        // A stop made right after the start ends the recording before any audio is read.
+        List<Integer> chunks = new CopyOnWriteArrayList<>();
+        AiVoiceRecoder recorder = new AiVoiceRecoder(new AiVoiceRecoder.Callback() {
+            public void onStart(int voiceId) { }
+            public void onData(int voiceId, int count, byte[] data) { chunks.add(count); }
+        });
+        recorder.startRecord();
+        recorder.stopRecord();
+        Thread.sleep(300);
+        assertEquals(AiVoiceRecoder.Status.STATUS_NO_READY, recorder.getStatus());
+        assertTrue(chunks.isEmpty());
     }
 
     @Test

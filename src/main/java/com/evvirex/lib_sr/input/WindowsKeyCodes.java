@@ -118,7 +118,7 @@ public class WindowsKeyCodes {
     public static final int KEYCODE_NUMPAD_SUBTRACT = 0x6D;
     public static final int KEYCODE_NUMPAD_ADD = 0x6B;
     public static final int KEYCODE_NUMPAD_DOT = 0x6E;
-    public static final int KEYCODE_NUMPAD_ENTER = 0x6C;
+    public static final int KEYCODE_NUMPAD_ENTER = 0x0D;
 
     public static final int KEYCODE_PAGE_UP = 0x21;
     public static final int KEYCODE_PAGE_DOWN = 0x22;
@@ -368,10 +368,10 @@ public class WindowsKeyCodes {
             case KeyEvent.KEYCODE_PAGE_DOWN:
                 winCode = KEYCODE_PAGE_DOWN;
                 break;
-            case KeyEvent.KEYCODE_HOME:
+            case KeyEvent.KEYCODE_MOVE_HOME:
                 winCode = KEYCODE_HOME;
                 break;
-            case KeyEvent.KEYCODE_ENDCALL:
+            case KeyEvent.KEYCODE_MOVE_END:
                 winCode = KEYCODE_ENDCALL;
                 break;
 

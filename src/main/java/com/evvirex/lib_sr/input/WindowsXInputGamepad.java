@@ -82,6 +82,8 @@ public class WindowsXInputGamepad {
      * press events arrive without a release between them.
      */
     private static boolean mIsDown = false;
+    // The hat button held down by the last press, released when the hat moves back to centre.
+    private static int mDpadButton = XINPUT_UNKNOWN;
 
 
     /**
@@ -256,14 +258,17 @@ public class WindowsXInputGamepad {
 
     //处理方向键信息变化
     public static boolean handleDpadInput(RtcClient client, MotionEvent event){
-        // The four press-like actions set the flag. Every other action, including ACTION_MOVE and
-        // ACTION_UP, counts as a release. repeat is true only when the previous D-pad event was
-        // also a press.
+        // The four press-like actions set the flag, and so does a move that leaves the hat off
+        // centre, as a hat-style D-pad reports its presses. Every other action, including
+        // ACTION_UP and a move back to centre, counts as a release. repeat is true only when the
+        // previous D-pad event was also a press.
         boolean repeat;
         if (event.getAction() == MotionEvent.ACTION_HOVER_EXIT ||
                 event.getAction() == MotionEvent.ACTION_DOWN ||
                 event.getAction() == MotionEvent.ACTION_HOVER_MOVE ||
-                event.getAction() == MotionEvent.ACTION_BUTTON_PRESS){
+                event.getAction() == MotionEvent.ACTION_BUTTON_PRESS ||
+                (event.getAction() == MotionEvent.ACTION_MOVE && (event.getAxisValue(MotionEvent.AXIS_HAT_X) != 0
+                        || event.getAxisValue(MotionEvent.AXIS_HAT_Y) != 0))){
             repeat = mIsDown;
             mIsDown = true;
         }
@@ -291,11 +296,17 @@ public class WindowsXInputGamepad {
         }
 
         // When neither hat axis reads plus or minus 1.0, as on a centred hat, no button is chosen.
-        // Nothing is sent, not even a release, and the event is reported as unhandled.
+        // A move back to centre releases the button that the last press sent; otherwise nothing
+        // is sent and the event is reported as unhandled.
+        if (button == XINPUT_UNKNOWN && !mIsDown && event.getAction() == MotionEvent.ACTION_MOVE) {
+            button = mDpadButton;
+            mDpadButton = XINPUT_UNKNOWN;
+        }
         if (button != XINPUT_UNKNOWN){
-            if (mIsDown)
+            if (mIsDown) {
+                mDpadButton = button;
                 client.sendGamepadButtonDown(0,button,repeat);
-            else
+            } else
                 client.sendGamepadButtonUp(0,button);
             return  true;
         }

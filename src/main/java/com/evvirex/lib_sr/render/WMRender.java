@@ -217,7 +217,9 @@ public final class WMRender {
         this.surfaceWidth = width;
         this.surfaceHeight = height;
 
-        // A new drawer is created on every call. It needs the GL context current on this thread.
+        // A new drawer is created on every call, after the earlier one and its background texture
+        // are released. It needs the GL context current on this thread.
+        releaseDrawerAndBg();
         drawer = new GlRectDrawer();
 
         // Flips texture coordinates vertically about the centre, so y maps to 1 - y (0.25 becomes
@@ -296,6 +298,7 @@ public final class WMRender {
      * constructor, so this instance cannot initialise the logo or footer again afterwards.
      */
     public void release() {
+        releaseDrawerAndBg();
         if (logoTexture != 0) {
             Log.v(TAG, "release logo texture");
             EglUtils.releseTexture(logoTexture);
@@ -315,6 +318,17 @@ public final class WMRender {
             Log.v(TAG, "release footer bitmap " + footerBitmap.getWidth() + " " + footerBitmap.getHeight());
             footerBitmap.recycle();
             footerBitmap = null;
+        }
+    }
+
+    private void releaseDrawerAndBg() {
+        if (drawer != null) {
+            drawer.release();
+            drawer = null;
+        }
+        if (bgTexture != 0) {
+            EglUtils.releseTexture(bgTexture);
+            bgTexture = 0;
         }
     }
 

@@ -51,9 +51,11 @@ public class BitmapLoader extends Base {
     public void onResponse(Call call, Response response) throws IOException {
         if (mCallback == null) {
             Log.d(TAG, "start logo with out callback.");
+            response.close();
             return;
         }
         if (!response.isSuccessful()) {
+            response.close();
             mCallback.onFail("http request failed " + response.code());
             return;
         }
@@ -62,6 +64,7 @@ public class BitmapLoader extends Base {
         if (body != null) {
             // decodeStream returns null for data that is not a decodable image.
             Bitmap bmp = BitmapFactory.decodeStream(body.byteStream());
+            body.close();
             if (bmp != null) {
                 mCallback.onSuccess(bmp);
             } else {

@@ -176,6 +176,7 @@ public final class EnterAppliInfo extends Base {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             Callback callback = this.mCallback;
             if (callback != null) {
                 callback.onFail(METHOD_GET_ENTER_APPLIINFO + " http request failed " + response.code());
@@ -212,8 +213,8 @@ public final class EnterAppliInfo extends Base {
                 String optString = jSONObject.optString("preferPubOutIp");
                 int optInt = jSONObject.optInt("noOperationTimeout");
                 int optInt2 = jSONObject.optInt("wsProxy");
-                // A non-numeric appPort throws NumberFormatException, which neither catch block
-                // handles.
+                // A non-numeric appPort throws NumberFormatException, which the inner catch reports
+                // to onFail like a missing key.
                 int parseInt = Integer.parseInt(string3);
                 int optInt3 = jSONObject.optInt("wm", 0);
                 int optInt4 = jSONObject.optInt("playerMode", 0);
@@ -267,7 +268,7 @@ public final class EnterAppliInfo extends Base {
                 if (callback3 != null) {
                     callback3.onSuccess(config);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 Callback callback4 = this.mCallback;
                 if (callback4 != null) {

@@ -164,6 +164,7 @@ public final class GetAppliList extends Base {
             onGetStartAppInfo(body.string());
             return;
         }
+        response.close();
         Callback callback = this.mCallback;
         if (callback != null) {
             callback.onFail(METHOD_GET_APPLIST + " http request failed " + response.code());

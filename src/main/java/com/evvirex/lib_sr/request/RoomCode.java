@@ -58,12 +58,14 @@ public class RoomCode extends Base {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Without a callback the reply is dropped unread.
+        // Without a callback the reply is closed unread.
         if (this.mCallback == null) {
             Log.d(TAG, "start logo with out callback.");
+            response.close();
             return;
         }
         if (!response.isSuccessful()) {
+            response.close();
             this.mCallback.onFail("http request failed " + response.code());
             return;
         }

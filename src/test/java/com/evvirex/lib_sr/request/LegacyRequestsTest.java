@@ -9,12 +9,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.evvirex.Events;
+import com.evvirex.larkcore.request.Result;
 import com.evvirex.lib_sr.CloudlarkManager;
 import com.evvirex.lib_sr.RtcClient;
 
 import java.util.List;
 
 import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +108,14 @@ public class LegacyRequestsTest {
         enter.setRoomCode("000000x");
         enter.getEnterAppliInfo("app-sim-1", null);
         assertEquals("fail:room not found", mEvents.next());
+
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"code\":" + Result.RESPONSE_OK + ",\"result\":{\"appServer\":\"127.0.0.1\","
+                + "\"appPort\":\"\",\"appliId\":\"a\",\"regionId\":\"r\",\"taskId\":\"t\",\"initWinSize\":0}}"));
+        Base.setServerAddr(server.url("/").toString());
+        enter.getEnterAppliInfo("a", null);
+        assertTrue(mEvents.<String>next().startsWith("fail:")); // an empty port is no number
+        server.shutdown();
     }
 
     @Test
