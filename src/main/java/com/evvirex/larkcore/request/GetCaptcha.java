@@ -79,7 +79,9 @@ final public class GetCaptcha extends Base {
                         // In JSON mode the captcha content is carried in the message field, not
                         // the result field.
                         String  data = result.getMessage();
-                        mCallback.onSuccess(data,captchaId);
+                        if (null != mCallback) {
+                            mCallback.onSuccess(data,captchaId);
+                        }
                     } else {
                         if (null != mCallback) {
                             mCallback.onFail(result.getMessage());
