@@ -25,6 +25,12 @@ import org.json.JSONObject;
 public class Callhttp {
 
     /**
+     * How long a failed request's worker thread keeps its Looper for the error toast: the short
+     * toast's 2 s, with room for it to hide.
+     */
+    private static final int TOAST_LOOPER_MS = 4000;
+
+    /**
      * get请求，通过类型得到解析好的实例对象，通过Handler发送
      *
      * @param urlpath  正确的网址
@@ -71,7 +77,7 @@ public class Callhttp {
                     Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
                     Log.e("请检查网络连接", "请检查网络连接");
                     e.printStackTrace();
-                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, TOAST_LOOPER_MS);
                     Looper.loop();
                 } catch (IOException e) {
                     // Covers connect failures and timeouts. HttpURLConnection.getInputStream also
@@ -80,7 +86,7 @@ public class Callhttp {
                     Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
                     Log.e("服务器不可用", "服务器不可用");
                     e.printStackTrace();
-                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, TOAST_LOOPER_MS);
                     Looper.loop();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -130,14 +136,14 @@ public class Callhttp {
                     Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
                     Log.e("请检查网络连接", "请检查网络连接");
                     e.printStackTrace();
-                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, TOAST_LOOPER_MS);
                     Looper.loop();
                 } catch (IOException e) {
                     Looper.prepare();
                     Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
                     Log.e("服务器不可用", "服务器不可用");
                     e.printStackTrace();
-                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, TOAST_LOOPER_MS);
                     Looper.loop();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -201,14 +207,14 @@ public class Callhttp {
                 Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
                 Log.e("请检查网络连接", "请检查网络连接");
                 e.printStackTrace();
-                new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
+                new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, TOAST_LOOPER_MS);
                 Looper.loop();
             } catch (IOException | JSONException e) {
                 Looper.prepare();
                 Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
                 Log.e("服务器不可用", "服务器不可用");
                 e.printStackTrace();
-                new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
+                new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, TOAST_LOOPER_MS);
                 Looper.loop();
             }
         }).start();
