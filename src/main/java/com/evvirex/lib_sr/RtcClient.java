@@ -299,8 +299,8 @@ public class RtcClient {
             }
 
             @Override
-            public Config[] newArray(int i) {
-                return new Config[i];
+            public Config[] newArray(int size) {
+                return new Config[size];
             }
         };
 

@@ -41,7 +41,7 @@ public final class EnterAppliInfo extends Base {
     private String mNickName = "";
 
     public interface Callback {
-        void onFail(String str);
+        void onFail(String reason);
 
         void onSuccess(RtcClient.Config config);
     }
@@ -49,53 +49,53 @@ public final class EnterAppliInfo extends Base {
     private EnterAppliInfo() {
     }
 
-    public EnterAppliInfo(Callback callback, String str) {
+    public EnterAppliInfo(Callback callback, String macAddress) {
         this.mCallback = callback;
-        this.mMacAddress = str;
+        this.mMacAddress = macAddress;
     }
 
     public EnterAppliInfo(Callback callback) {
         this.mCallback = callback;
     }
 
-    public EnterAppliInfo(String str) {
-        this.mMacAddress = str;
+    public EnterAppliInfo(String macAddress) {
+        this.mMacAddress = macAddress;
     }
 
-    public void setNickName(String str) {
-        this.mNickName = str;
+    public void setNickName(String nickName) {
+        this.mNickName = nickName;
     }
 
-    public void setRoomCode(String str) {
-        this.mRoomCode = str;
+    public void setRoomCode(String roomCode) {
+        this.mRoomCode = roomCode;
     }
 
-    public void setPlayerMode(int i) {
-        this.mPlayerMode = i;
+    public void setPlayerMode(int playerMode) {
+        this.mPlayerMode = playerMode;
     }
 
-    public void setUserType(int i) {
-        this.mUserType = i;
+    public void setUserType(int userType) {
+        this.mUserType = userType;
     }
 
-    public void setTaskId(String str) {
-        this.mTaskId = str;
+    public void setTaskId(String taskId) {
+        this.mTaskId = taskId;
     }
 
     /**
      * Zero or negative values are logged and ignored, so the earlier rate stays in force.
      */
-    public void setFrameRate(int i) {
-        if (i > 0) {
-            this.mFrameRate = i;
+    public void setFrameRate(int frameRate) {
+        if (frameRate > 0) {
+            this.mFrameRate = frameRate;
         } else {
             Log.w(TAG, "frame rate must positve");
         }
     }
 
-    public void setCodeRate(int i) {
-        if (i > 0) {
-            this.mCodeRate = i;
+    public void setCodeRate(int codeRate) {
+        if (codeRate > 0) {
+            this.mCodeRate = codeRate;
         } else {
             Log.w(TAG, "coderate must positive");
         }
@@ -109,9 +109,9 @@ public final class EnterAppliInfo extends Base {
      * The rates are applied before the request is built. A non-positive argument keeps the earlier
      * value, and replies go to the stored callback.
      */
-    public void enterApp(AppListItem appListItem, int i, int i2) {
-        setCodeRate(i);
-        setFrameRate(i2);
+    public void enterApp(AppListItem appListItem, int codeRate, int frameRate) {
+        setCodeRate(codeRate);
+        setFrameRate(frameRate);
         enterApp(appListItem);
     }
 
@@ -123,7 +123,7 @@ public final class EnterAppliInfo extends Base {
      * A non-null callback replaces the stored one. Null keeps the earlier callback, which then
      * gets the result.
      */
-    public void getEnterAppliInfo(String str, Callback callback) {
+    public void getEnterAppliInfo(String appliId, Callback callback) {
         if (callback != null) {
             this.mCallback = callback;
         }
@@ -131,10 +131,8 @@ public final class EnterAppliInfo extends Base {
         // without a network call.
         if (!CloudlarkManager.isSdkAuthSuccess()) {
             Log.e(TAG, "LarkSDK授权失败");
-            Callback callback2 = this.mCallback;
-            if (callback2 != null) {
-                callback2.onFail("LarkSDK授权失败");
-                return;
+            if (this.mCallback != null) {
+                this.mCallback.onFail("LarkSDK授权失败");
             }
             return;
         }
@@ -143,19 +141,16 @@ public final class EnterAppliInfo extends Base {
         if (builder == null) {
             return;
         }
-        builder.addPathSegment(METHOD_GET_ENTER_APPLIINFO).addQueryParameter("appliId", str).addQueryParameter("clientMac", this.mMacAddress).addQueryParameter("playerMode", String.valueOf(this.mPlayerMode)).addQueryParameter("userType", String.valueOf(this.mUserType));
+        builder.addPathSegment(METHOD_GET_ENTER_APPLIINFO).addQueryParameter("appliId", appliId).addQueryParameter("clientMac", this.mMacAddress).addQueryParameter("playerMode", String.valueOf(this.mPlayerMode)).addQueryParameter("userType", String.valueOf(this.mUserType));
         // Optional parameters are added only when non-empty. Null and "" both leave the key out of
         // the query.
-        String str2 = this.mNickName;
-        if (str2 != null && !str2.isEmpty()) {
+        if (this.mNickName != null && !this.mNickName.isEmpty()) {
             builder.addQueryParameter("nickname", this.mNickName);
         }
-        String str3 = this.mRoomCode;
-        if (str3 != null && !str3.isEmpty()) {
+        if (this.mRoomCode != null && !this.mRoomCode.isEmpty()) {
             builder.addQueryParameter("roomCode", this.mRoomCode);
         }
-        String str4 = this.mTaskId;
-        if (str4 != null && !str4.isEmpty()) {
+        if (this.mTaskId != null && !this.mTaskId.isEmpty()) {
             builder.addQueryParameter("taskId", this.mTaskId);
         }
         // The app key is added after all other parameters, so it ends up in the built URL too.
@@ -165,11 +160,10 @@ public final class EnterAppliInfo extends Base {
     }
 
     @Override
-    public void onFailure(Call call, IOException iOException) {
-        Log.d(TAG, "on call:" + call.request().url() + " ;failure:" + iOException.getLocalizedMessage());
-        Callback callback = this.mCallback;
-        if (callback != null) {
-            callback.onFail(iOException.getLocalizedMessage());
+    public void onFailure(Call call, IOException e) {
+        Log.d(TAG, "on call:" + call.request().url() + " ;failure:" + e.getLocalizedMessage());
+        if (this.mCallback != null) {
+            this.mCallback.onFail(e.getLocalizedMessage());
         }
     }
 
@@ -177,10 +171,8 @@ public final class EnterAppliInfo extends Base {
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
             response.close();
-            Callback callback = this.mCallback;
-            if (callback != null) {
-                callback.onFail(METHOD_GET_ENTER_APPLIINFO + " http request failed " + response.code());
-                return;
+            if (this.mCallback != null) {
+                this.mCallback.onFail(METHOD_GET_ENTER_APPLIINFO + " http request failed " + response.code());
             }
             return;
         }
@@ -189,99 +181,94 @@ public final class EnterAppliInfo extends Base {
         if (body == null) {
             return;
         }
-        String string = body.string();
+        String responseBody = body.string();
         try {
-            Result fromJsonString = Result.fromJsonString(string);
-            if (fromJsonString.getCode() != Result.RESPONSE_OK) {
-                Callback callback2 = this.mCallback;
-                if (callback2 != null) {
-                    callback2.onFail(fromJsonString.getMessage());
-                    return;
+            Result result = Result.fromJsonString(responseBody);
+            if (result.getCode() != Result.RESPONSE_OK) {
+                if (this.mCallback != null) {
+                    this.mCallback.onFail(result.getMessage());
                 }
                 return;
             }
             try {
-                JSONObject jSONObject = new JSONObject(fromJsonString.getResult());
+                JSONObject data = new JSONObject(result.getResult());
                 // The getString and getInt keys are required; a missing one throws into the inner
                 // catch and reaches onFail. The opt keys fall back to defaults.
-                String string2 = jSONObject.getString("appServer");
-                String string3 = jSONObject.getString("appPort");
-                String string4 = jSONObject.getString("appliId");
-                String string5 = jSONObject.getString("regionId");
-                String string6 = jSONObject.getString("taskId");
-                int i = jSONObject.getInt("initWinSize");
-                String optString = jSONObject.optString("preferPubOutIp");
-                int optInt = jSONObject.optInt("noOperationTimeout");
-                int optInt2 = jSONObject.optInt("wsProxy");
+                String appServer = data.getString("appServer");
+                String appPort = data.getString("appPort");
+                String appliId = data.getString("appliId");
+                String regionId = data.getString("regionId");
+                String taskId = data.getString("taskId");
+                int initWinSize = data.getInt("initWinSize");
+                String preferPubOutIp = data.optString("preferPubOutIp");
+                int noOperationTimeout = data.optInt("noOperationTimeout");
+                int wsProxy = data.optInt("wsProxy");
                 // A non-numeric appPort throws NumberFormatException, which the inner catch reports
                 // to onFail like a missing key.
-                int parseInt = Integer.parseInt(string3);
-                int optInt3 = jSONObject.optInt("wm", 0);
-                int optInt4 = jSONObject.optInt("playerMode", 0);
-                int optInt5 = jSONObject.optInt("userType", 0);
-                String optString2 = jSONObject.optString("roomCode", "");
-                String optString3 = jSONObject.optString("bgColor", "000");
-                boolean z = true;
+                int port = Integer.parseInt(appPort);
+                int wm = data.optInt("wm", 0);
+                int playerMode = data.optInt("playerMode", 0);
+                int userType = data.optInt("userType", 0);
+                String roomCode = data.optString("roomCode", "");
+                String bgColor = data.optString("bgColor", "000");
+                boolean useGamepad = true;
                 // useGamepad is true only when the value is exactly 1. Any other number, or a
                 // missing key, gives false.
-                if (jSONObject.optInt("useGamepad", 0) != 1) {
-                    z = false;
+                if (data.optInt("useGamepad", 0) != 1) {
+                    useGamepad = false;
                 }
-                String optString4 = jSONObject.optString("touchOperateMode", "mouse");
+                String touchOperateMode = data.optString("touchOperateMode", "mouse");
                 RtcClient.Config config = new RtcClient.Config();
-                config.appServer = string2;
-                config.appPort = parseInt;
-                config.taskId = string6;
-                config.preferPubOutIp = optString;
+                config.appServer = appServer;
+                config.appPort = port;
+                config.taskId = taskId;
+                config.preferPubOutIp = preferPubOutIp;
                 // fps and bitrate come from this request's settings, not from the server reply.
                 config.fps = this.mFrameRate;
                 config.bitrateKbps = this.mCodeRate;
-                config.noOperationTimeout = optInt;
-                config.wsProxy = optInt2;
-                config.wm = optInt3;
-                config.playerMode = optInt4;
-                config.userType = optInt5;
+                config.noOperationTimeout = noOperationTimeout;
+                config.wsProxy = wsProxy;
+                config.wm = wm;
+                config.playerMode = playerMode;
+                config.userType = userType;
                 config.nickname = this.mNickName;
                 // The literal text "null" is treated the same as no room code.
-                if ("null".equals(optString2)) {
-                    optString2 = "";
+                if ("null".equals(roomCode)) {
+                    roomCode = "";
                 }
-                config.roomCode = optString2;
+                config.roomCode = roomCode;
                 // Adds a "#" prefix, so the default "000" becomes "#000". An empty value stays
                 // empty with no "#".
-                if (!optString3.isEmpty()) {
-                    optString3 = "#" + optString3;
+                if (!bgColor.isEmpty()) {
+                    bgColor = "#" + bgColor;
                 }
-                config.bgColor = optString3;
+                config.bgColor = bgColor;
                 // The web server host and port come from the configured server URL, not from the
                 // reply.
                 HttpUrl url = getServerUrl().getUrl();
                 config.webServerIp = url.host();
                 config.webServerPort = url.port();
                 config.useSecurityProtocol = getServerUrl().useSecurityProtocol();
-                config.useGamepad = z;
-                config.appilId = string4;
-                config.regionId = string5;
-                config.initWinSize = i;
-                config.touchOperateMode = optString4;
-                Callback callback3 = this.mCallback;
-                if (callback3 != null) {
-                    callback3.onSuccess(config);
+                config.useGamepad = useGamepad;
+                config.appilId = appliId;
+                config.regionId = regionId;
+                config.initWinSize = initWinSize;
+                config.touchOperateMode = touchOperateMode;
+                if (this.mCallback != null) {
+                    this.mCallback.onSuccess(config);
                 }
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
-                Callback callback4 = this.mCallback;
-                if (callback4 != null) {
-                    callback4.onFail(e.getMessage());
+                if (this.mCallback != null) {
+                    this.mCallback.onFail(e.getMessage());
                 }
             }
-        } catch (JSONException e2) {
-            Log.w(TAG, "parse response body failed." + string);
-            Callback callback5 = this.mCallback;
-            if (callback5 != null) {
-                callback5.onFail(e2.getLocalizedMessage());
+        } catch (JSONException e) {
+            Log.w(TAG, "parse response body failed." + responseBody);
+            if (this.mCallback != null) {
+                this.mCallback.onFail(e.getLocalizedMessage());
             }
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

@@ -32,7 +32,7 @@ public final class GetAppliList extends Base {
     private int mPageSize = DEFAULT_PAGE_SIZE;
 
     public interface Callback {
-        void onFail(String str);
+        void onFail(String reason);
 
         void onPageInfoChange(PageInfo pageInfo);
 
@@ -47,53 +47,48 @@ public final class GetAppliList extends Base {
      * Never returns null. A null or empty array gives an empty list, and entries that fail to
      * parse are logged and skipped.
      */
-    private List<AppListItem> getListData(JSONArray jSONArray) {
-        ArrayList<AppListItem> arrayList = new ArrayList<>();
-        if (jSONArray != null && jSONArray.length() > 0) {
-            for (int i = 0; i < jSONArray.length(); i++) {
+    private List<AppListItem> getListData(JSONArray items) {
+        ArrayList<AppListItem> list = new ArrayList<>();
+        if (items != null && items.length() > 0) {
+            for (int i = 0; i < items.length(); i++) {
                 try {
-                    arrayList.add(AppListItem.fromJson(jSONArray.getJSONObject(i)));
+                    list.add(AppListItem.fromJson(items.getJSONObject(i)));
                 } catch (JSONException e) {
                     Log.w(TAG, "parse list data failed: " + e);
                     e.printStackTrace();
                 }
             }
         }
-        return arrayList;
+        return list;
     }
 
     /**
      * onPageInfoChange fires before onSuccess, and only when the page info parses and differs from
      * the last one seen. If the page info fails to parse, the list is still delivered.
      */
-    private void onGetStartAppInfo(String str) {
+    private void onGetStartAppInfo(String responseBody) {
         try {
-            Result fromJsonString = Result.fromJsonString(str);
-            if (fromJsonString.getCode() == Result.RESPONSE_OK) {
-                PageInfo parseFromJsonString = PageInfo.parseFromJsonString(fromJsonString.getResult());
-                if (parseFromJsonString != null && !parseFromJsonString.equals(this.mPageInfo)) {
-                    this.mPageInfo = parseFromJsonString;
-                    Callback callback = this.mCallback;
-                    if (callback != null) {
-                        callback.onPageInfoChange(parseFromJsonString);
+            Result result = Result.fromJsonString(responseBody);
+            if (result.getCode() == Result.RESPONSE_OK) {
+                PageInfo pageInfo = PageInfo.parseFromJsonString(result.getResult());
+                if (pageInfo != null && !pageInfo.equals(this.mPageInfo)) {
+                    this.mPageInfo = pageInfo;
+                    if (this.mCallback != null) {
+                        this.mCallback.onPageInfoChange(pageInfo);
                     }
                 }
-                JSONArray parseResult = parseResult(fromJsonString.getResult());
-                Callback callback2 = this.mCallback;
-                if (callback2 != null) {
-                    callback2.onSuccess(getListData(parseResult));
-                    return;
+                JSONArray items = parseResult(result.getResult());
+                if (this.mCallback != null) {
+                    this.mCallback.onSuccess(getListData(items));
                 }
                 return;
             }
-            Callback callback3 = this.mCallback;
-            if (callback3 != null) {
-                callback3.onFail(fromJsonString.getMessage());
+            if (this.mCallback != null) {
+                this.mCallback.onFail(result.getMessage());
             }
         } catch (JSONException e) {
-            Callback callback4 = this.mCallback;
-            if (callback4 != null) {
-                callback4.onFail(e.getLocalizedMessage());
+            if (this.mCallback != null) {
+                this.mCallback.onFail(e.getLocalizedMessage());
             }
             e.printStackTrace();
         }
@@ -102,9 +97,9 @@ public final class GetAppliList extends Base {
     /**
      * Returns null when the result has no "list" array; getListData turns that into an empty list.
      */
-    private JSONArray parseResult(String str) {
+    private JSONArray parseResult(String result) {
         try {
-            return new JSONObject(str).getJSONArray("list");
+            return new JSONObject(result).getJSONArray("list");
         } catch (JSONException e) {
             Log.w(TAG, "CourseListItem parse from json failed:" + e);
             e.printStackTrace();
@@ -144,11 +139,10 @@ public final class GetAppliList extends Base {
     }
 
     @Override
-    public void onFailure(Call call, IOException iOException) {
-        Log.d(TAG, "call start appinfo failed." + iOException.getLocalizedMessage());
-        Callback callback = this.mCallback;
-        if (callback != null) {
-            callback.onFail(iOException.getMessage());
+    public void onFailure(Call call, IOException e) {
+        Log.d(TAG, "call start appinfo failed." + e.getLocalizedMessage());
+        if (this.mCallback != null) {
+            this.mCallback.onFail(e.getMessage());
         }
     }
 
@@ -165,9 +159,8 @@ public final class GetAppliList extends Base {
             return;
         }
         response.close();
-        Callback callback = this.mCallback;
-        if (callback != null) {
-            callback.onFail(METHOD_GET_APPLIST + " http request failed " + response.code());
+        if (this.mCallback != null) {
+            this.mCallback.onFail(METHOD_GET_APPLIST + " http request failed " + response.code());
         }
     }
 
@@ -178,11 +171,11 @@ public final class GetAppliList extends Base {
     /**
      * Read only when the request URL is built, so set it before calling getAppliList.
      */
-    public void setPage(int i) {
-        this.mPage = i;
+    public void setPage(int page) {
+        this.mPage = page;
     }
 
-    public void setPageSize(int i) {
-        this.mPageSize = i;
+    public void setPageSize(int pageSize) {
+        this.mPageSize = pageSize;
     }
 }

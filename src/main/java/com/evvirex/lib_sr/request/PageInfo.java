@@ -39,30 +39,30 @@ public class PageInfo {
     /**
      * Returns null rather than a partly filled object if any key is missing or has the wrong type.
      */
-    public static PageInfo parseFromJsonString(String str) {
+    public static PageInfo parseFromJsonString(String jsonString) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonString);
             PageInfo pageInfo = new PageInfo();
-            pageInfo.mPageNum = jSONObject.getInt("pageNum");
-            pageInfo.mPageSize = jSONObject.getInt("pageSize");
-            pageInfo.mSize = jSONObject.getInt("size");
-            pageInfo.mStartRow = jSONObject.getInt("startRow");
-            pageInfo.mEndRow = jSONObject.getInt("endRow");
+            pageInfo.mPageNum = json.getInt("pageNum");
+            pageInfo.mPageSize = json.getInt("pageSize");
+            pageInfo.mSize = json.getInt("size");
+            pageInfo.mStartRow = json.getInt("startRow");
+            pageInfo.mEndRow = json.getInt("endRow");
             // total is kept as text, unlike the other counters, which are ints.
-            pageInfo.mTotal = jSONObject.getString("total");
-            pageInfo.mPages = jSONObject.getInt("pages");
-            pageInfo.mPrePage = jSONObject.getInt("prePage");
-            pageInfo.mNextPage = jSONObject.getInt("nextPage");
-            pageInfo.mIsFirstPage = jSONObject.getBoolean("isFirstPage");
-            pageInfo.mIsLastPage = jSONObject.getBoolean("isLastPage");
-            pageInfo.mHasPreviousPage = jSONObject.getBoolean("hasPreviousPage");
-            pageInfo.mHasNextPage = jSONObject.getBoolean("hasNextPage");
-            pageInfo.mNavigatePages = jSONObject.getInt("navigatePages");
-            pageInfo.mNavigatepageNums = jSONObject.getJSONArray("navigatepageNums");
-            pageInfo.mNavigateFirstPage = jSONObject.getInt("navigateFirstPage");
-            pageInfo.mNavigateLastPage = jSONObject.getInt("navigateLastPage");
-            pageInfo.mLastPage = jSONObject.getInt("lastPage");
-            pageInfo.mFirstPage = jSONObject.getInt("firstPage");
+            pageInfo.mTotal = json.getString("total");
+            pageInfo.mPages = json.getInt("pages");
+            pageInfo.mPrePage = json.getInt("prePage");
+            pageInfo.mNextPage = json.getInt("nextPage");
+            pageInfo.mIsFirstPage = json.getBoolean("isFirstPage");
+            pageInfo.mIsLastPage = json.getBoolean("isLastPage");
+            pageInfo.mHasPreviousPage = json.getBoolean("hasPreviousPage");
+            pageInfo.mHasNextPage = json.getBoolean("hasNextPage");
+            pageInfo.mNavigatePages = json.getInt("navigatePages");
+            pageInfo.mNavigatepageNums = json.getJSONArray("navigatepageNums");
+            pageInfo.mNavigateFirstPage = json.getInt("navigateFirstPage");
+            pageInfo.mNavigateLastPage = json.getInt("navigateLastPage");
+            pageInfo.mLastPage = json.getInt("lastPage");
+            pageInfo.mFirstPage = json.getInt("firstPage");
             return pageInfo;
         } catch (JSONException e) {
             Log.w(TAG, "page info parse failed." + e.getLocalizedMessage());
@@ -158,7 +158,7 @@ public class PageInfo {
     @Override
     public int hashCode() {
         // Covers the same fields as equals. Keep the two methods in step when adding fields.
-        return Objects.hash(Integer.valueOf(this.mPageNum), Integer.valueOf(this.mPageSize), Integer.valueOf(this.mSize), Integer.valueOf(this.mStartRow), Integer.valueOf(this.mEndRow), Integer.valueOf(this.mPages), Integer.valueOf(this.mPrePage), Integer.valueOf(this.mNextPage), Boolean.valueOf(this.mIsFirstPage), Boolean.valueOf(this.mIsLastPage), Boolean.valueOf(this.mHasPreviousPage), Boolean.valueOf(this.mHasNextPage), Integer.valueOf(this.mNavigatePages), Integer.valueOf(this.mNavigateFirstPage), Integer.valueOf(this.mNavigateLastPage), Integer.valueOf(this.mFirstPage), Integer.valueOf(this.mLastPage));
+        return Objects.hash(this.mPageNum, this.mPageSize, this.mSize, this.mStartRow, this.mEndRow, this.mPages, this.mPrePage, this.mNextPage, this.mIsFirstPage, this.mIsLastPage, this.mHasPreviousPage, this.mHasNextPage, this.mNavigatePages, this.mNavigateFirstPage, this.mNavigateLastPage, this.mFirstPage, this.mLastPage);
     }
 
     public boolean isFirstPage() {

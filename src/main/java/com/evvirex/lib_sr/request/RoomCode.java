@@ -22,9 +22,9 @@ public class RoomCode extends Base {
     private Callback mCallback;
 
     public interface Callback {
-        void onFail(String str);
+        void onFail(String reason);
 
-        void onSuccess(String str);
+        void onSuccess(String roomCode);
     }
 
     public RoomCode(Callback callback) {
@@ -48,11 +48,10 @@ public class RoomCode extends Base {
     }
 
     @Override
-    public void onFailure(Call call, IOException iOException) {
-        Log.d(TAG, "on call:" + call.request().url() + " ;failure:" + iOException.getLocalizedMessage());
-        Callback callback = this.mCallback;
-        if (callback != null) {
-            callback.onFail(iOException.getLocalizedMessage());
+    public void onFailure(Call call, IOException e) {
+        Log.d(TAG, "on call:" + call.request().url() + " ;failure:" + e.getLocalizedMessage());
+        if (this.mCallback != null) {
+            this.mCallback.onFail(e.getLocalizedMessage());
         }
     }
 
@@ -74,31 +73,27 @@ public class RoomCode extends Base {
             // A missing body returns without calling onFail.
             return;
         }
-        String string = body.string();
+        String responseBody = body.string();
         try {
-            Result fromJsonString = Result.fromJsonString(string);
-            if (fromJsonString.getCode() != Result.RESPONSE_OK) {
-                Callback callback = this.mCallback;
-                if (callback != null) {
-                    callback.onFail(fromJsonString.getMessage());
-                    return;
+            Result result = Result.fromJsonString(responseBody);
+            if (result.getCode() != Result.RESPONSE_OK) {
+                if (this.mCallback != null) {
+                    this.mCallback.onFail(result.getMessage());
                 }
                 return;
             }
-            Callback callback2 = this.mCallback;
-            if (callback2 != null) {
+            if (this.mCallback != null) {
                 // A null or empty result falls back to the reply message as the success value.
-                if (fromJsonString.getResult() != null && !fromJsonString.getResult().equals("")) {
-                    this.mCallback.onSuccess(fromJsonString.getResult());
+                if (result.getResult() != null && !result.getResult().equals("")) {
+                    this.mCallback.onSuccess(result.getResult());
                 } else {
-                    this.mCallback.onSuccess(fromJsonString.getMessage());
+                    this.mCallback.onSuccess(result.getMessage());
                 }
             }
         } catch (JSONException e) {
-            Log.w(TAG, "parse response body failed." + string);
-            Callback callback3 = this.mCallback;
-            if (callback3 != null) {
-                callback3.onFail(e.getLocalizedMessage());
+            Log.w(TAG, "parse response body failed." + responseBody);
+            if (this.mCallback != null) {
+                this.mCallback.onFail(e.getLocalizedMessage());
             }
             e.printStackTrace();
         }

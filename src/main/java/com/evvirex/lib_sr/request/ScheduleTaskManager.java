@@ -34,7 +34,7 @@ public class ScheduleTaskManager {
      * The interval is in milliseconds. The thread starts here, so release must be called to end
      * it.
      */
-    public ScheduleTaskManager(int i) {
+    public ScheduleTaskManager(int intervalMs) {
         this.mTaskStarted = false;
         this.mPause = false;
         this.mIntervalMs = SCHEDULE_TIME_SECOND_MS;
@@ -42,7 +42,7 @@ public class ScheduleTaskManager {
         this.mHandlerThread.start();
         this.mHandler = new Handler(this.mHandlerThread.getLooper());
         this.mTaskList = new ArrayList<>();
-        this.mIntervalMs = i;
+        this.mIntervalMs = intervalMs;
     }
 
     /**
@@ -74,8 +74,8 @@ public class ScheduleTaskManager {
         this.mHandlerThread.quitSafely();
     }
 
-    public void setPause(boolean z) {
-        this.mPause = z;
+    public void setPause(boolean pause) {
+        this.mPause = pause;
     }
 
     /**
