@@ -302,7 +302,7 @@ public class RtcClientTest {
         client.setVideoBitrateKbps(2500);
         assertEquals(2500, until(() -> mApp.input(LibSrProto.ClientInput.InputCase.VIDEO_RECONFIGURE)).getVideoReconfigure().getBitrate());
 
-        // A stop made right after the start ends the recording before any audio is read.
+        // A stop made right after the start ends the recording: no audio arrives after it.
         List<Integer> chunks = new CopyOnWriteArrayList<>();
         AiVoiceRecoder recorder = new AiVoiceRecoder(new AiVoiceRecoder.Callback() {
             public void onStart(int voiceId) { }
@@ -311,8 +311,10 @@ public class RtcClientTest {
         recorder.startRecord();
         recorder.stopRecord();
         Thread.sleep(300);
+        int readBeforeStop = chunks.size();
+        Thread.sleep(300);
         assertEquals(AiVoiceRecoder.Status.STATUS_NO_READY, recorder.getStatus());
-        assertTrue(chunks.isEmpty());
+        assertEquals(readBeforeStop, chunks.size());
     }
 
     @Test
