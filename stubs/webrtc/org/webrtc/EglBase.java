@@ -20,6 +20,11 @@ public interface EglBase {
         return create(null, CONFIG_PLAIN);
     }
 
+    /** A base sharing an existing EGL14 context (an engine's); here it shares nothing. */
+    static EglBase createEgl14(android.opengl.EGLContext sharedContext, int[] configAttributes) {
+        return create(null, configAttributes);
+    }
+
     void createSurface(Surface surface);
 
     void createDummyPbufferSurface();

@@ -8,7 +8,6 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import org.webrtc.EglBase;
-import org.webrtc.EglBaseCreater;
 
 public final class EglUtils {
     private static String TAG = "EglUtils";
@@ -70,15 +69,15 @@ public final class EglUtils {
      */
     public synchronized static EglBase getRootEglBase() {
         if(rootEglBase == null) {
-            RuntimeException sharedContextException = null;
+            RuntimeException plainConfigException = null;
             try {
-                rootEglBase = EglBaseCreater.create(null, EglBaseCreater.CONFIG_PLAIN);
+                rootEglBase = EglBase.create(null, EglBase.CONFIG_PLAIN);
             } catch (RuntimeException e) {
-                sharedContextException = e;
+                plainConfigException = e;
             }
-            if (sharedContextException != null) {
-                Log.e(EglUtils.class.getName(), "Failed to create EglBase", sharedContextException);
-                rootEglBase = EglBaseCreater.create();
+            if (plainConfigException != null) {
+                Log.e(EglUtils.class.getName(), "Failed to create EglBase", plainConfigException);
+                rootEglBase = EglBase.create();
             }
         }
         return rootEglBase;
@@ -98,7 +97,7 @@ public final class EglUtils {
         if(unityRootEglBase != null) {
             return unityRootEglBase;
         }
-        unityRootEglBase = EglBaseCreater.createEgl14(unityContext, getEglConfigAttr(unityDisplay, unityContext));
+        unityRootEglBase = EglBase.createEgl14(unityContext, getEglConfigAttr(unityDisplay, unityContext));
         // A pbuffer surface lets the base be made current without a window surface.
         unityRootEglBase.createDummyPbufferSurface();
         return unityRootEglBase;
