@@ -54,62 +54,62 @@ public class ProtoWrap {
      * because buffer.length is read outside any try block.
      */
     public static ProtoWrap.ToClientMessageType getNotificationTypeFromByteArrary(byte[] buffer) {
-        int re = nativeToClientMessageType(buffer, buffer.length);
-        if (re == ToClientMessageType.kVersionCheckResponse.getValue()) {
+        int typeCode = nativeToClientMessageType(buffer, buffer.length);
+        if (typeCode == ToClientMessageType.kVersionCheckResponse.getValue()) {
             return ToClientMessageType.kVersionCheckResponse;
         }
-        if (re == ToClientMessageType.kTaskResponse.getValue()) {
+        if (typeCode == ToClientMessageType.kTaskResponse.getValue()) {
             return ToClientMessageType.kTaskResponse;
         }
 
-        if (re == ToClientMessageType.kStartStreamResponse.getValue()) {
+        if (typeCode == ToClientMessageType.kStartStreamResponse.getValue()) {
             return ToClientMessageType.kStartStreamResponse;
         }
 
 
-        if (re == ToClientMessageType.kWebrtcOfferAnswer.getValue()) {
+        if (typeCode == ToClientMessageType.kWebrtcOfferAnswer.getValue()) {
             return ToClientMessageType.kWebrtcOfferAnswer;
         }
 
-        if (re == ToClientMessageType.kWebrtcIcecandidate.getValue()) {
+        if (typeCode == ToClientMessageType.kWebrtcIcecandidate.getValue()) {
             return ToClientMessageType.kWebrtcIcecandidate;
         }
-        if (re == ToClientMessageType.kWebrtcError.getValue()) {
+        if (typeCode == ToClientMessageType.kWebrtcError.getValue()) {
             return ToClientMessageType.kWebrtcError;
         }
-        if (re == ToClientMessageType.kProcessNotifi.getValue()) {
+        if (typeCode == ToClientMessageType.kProcessNotifi.getValue()) {
             return ToClientMessageType.kProcessNotifi;
         }
-        if (re == ToClientMessageType.kLogout.getValue()) {
+        if (typeCode == ToClientMessageType.kLogout.getValue()) {
             return ToClientMessageType.kLogout;
         }
 
 
-        if (re == ToClientMessageType.kStartVrstreamResponse.getValue()) {
+        if (typeCode == ToClientMessageType.kStartVrstreamResponse.getValue()) {
             return ToClientMessageType.kStartVrstreamResponse;
         }
 
-        if (re == ToClientMessageType.kVrMonitorResponse.getValue()) {
+        if (typeCode == ToClientMessageType.kVrMonitorResponse.getValue()) {
             return ToClientMessageType.kVrMonitorResponse;
         }
-        if (re == ToClientMessageType.kDatachannelState.getValue()) {
+        if (typeCode == ToClientMessageType.kDatachannelState.getValue()) {
             return ToClientMessageType.kDatachannelState;
         }
-        if (re == ToClientMessageType.kDatachannelData.getValue()) {
+        if (typeCode == ToClientMessageType.kDatachannelData.getValue()) {
             return ToClientMessageType.kDatachannelData;
         }
-        if (re == ToClientMessageType.kUpdatePlayers.getValue()) {
+        if (typeCode == ToClientMessageType.kUpdatePlayers.getValue()) {
             return ToClientMessageType.kUpdatePlayers;
         }
 
 
-        if (re == ToClientMessageType.kClientMediaIcecandidate.getValue()) {
+        if (typeCode == ToClientMessageType.kClientMediaIcecandidate.getValue()) {
             return ToClientMessageType.kClientMediaIcecandidate;
         }
-        if (re == ToClientMessageType.kClientMediaOfferanswer.getValue()) {
+        if (typeCode == ToClientMessageType.kClientMediaOfferanswer.getValue()) {
             return ToClientMessageType.kClientMediaOfferanswer;
         }
-        if (re == ToClientMessageType.kClientWebrtcError.getValue()) {
+        if (typeCode == ToClientMessageType.kClientWebrtcError.getValue()) {
             return ToClientMessageType.kClientWebrtcError;
         }
 
@@ -130,17 +130,17 @@ public class ProtoWrap {
          * This flat form builds both Version objects from eight ints, with the four server fields
          * first and the four client fields after them.
          */
-        public VersionCheckResponse(boolean response, int serpro, int sermin, int serrevise, int serbuild, int cliapro, int climin, int clirevise, int clibuild) {
+        public VersionCheckResponse(boolean response, int serverMajor, int serverMinor, int serverRevise, int serverBuild, int clientMajor, int clientMinor, int clientRevise, int clientBuild) {
             this.response = response;
-            this.server_ver = new Version(serpro, sermin, serrevise, serbuild);
-            this.client_ver = new Version(cliapro, climin, clirevise, clibuild);
+            this.server_ver = new Version(serverMajor, serverMinor, serverRevise, serverBuild);
+            this.client_ver = new Version(clientMajor, clientMinor, clientRevise, clientBuild);
         }
 
 
-        public VersionCheckResponse(boolean response, Version ser, Version cli) {
+        public VersionCheckResponse(boolean response, Version serverVersion, Version clientVersion) {
             this.response = response;
-            this.server_ver = ser;
-            this.client_ver = cli;
+            this.server_ver = serverVersion;
+            this.client_ver = clientVersion;
         }
 
         public boolean response;
@@ -366,7 +366,7 @@ public class ProtoWrap {
         public StartStreamResponseType type;
 
         /**
-         * nativeParse fills rtcConfiguration and svs in place and returns the response type code,
+         * nativeParse fills rtcConfiguration and iceServer in place and returns the response type code,
          * or -1. Both objects are new for each call, so data from an earlier parse cannot carry
          * into this one.
          */
@@ -374,14 +374,14 @@ public class ProtoWrap {
             StartStreamResponse resp = null;
             try {
                 RTCConfiguration rtcConfiguration = new RTCConfiguration();
-                IceServer svs = new IceServer();
-                int re = nativeParse(buffer, buffer.length, rtcConfiguration, svs);
+                IceServer iceServer = new IceServer();
+                int typeCode = nativeParse(buffer, buffer.length, rtcConfiguration, iceServer);
                 // When native code returns -1, resp stays null and no StartStreamResponse is
                 // built.
-                if (re != -1) {
-                    // The filled rtcConfiguration is kept by reference, and svs is not stored in
+                if (typeCode != -1) {
+                    // The filled rtcConfiguration is kept by reference, and iceServer is not stored in
                     // the response.
-                    resp = new StartStreamResponse(StartStreamResponseType.fromInt(re), rtcConfiguration);
+                    resp = new StartStreamResponse(StartStreamResponseType.fromInt(typeCode), rtcConfiguration);
                 }
                 return resp;
             } catch (Exception e) {
@@ -390,7 +390,7 @@ public class ProtoWrap {
             return resp;
         }
 
-        private static native int nativeParse(byte[] buffer, int length, RTCConfiguration rtcConfiguration, IceServer svs);
+        private static native int nativeParse(byte[] buffer, int length, RTCConfiguration rtcConfiguration, IceServer iceServer);
 
     }
 
@@ -500,7 +500,7 @@ public class ProtoWrap {
             return Arrays.copyOf(buffer, len);
         }
 
-        private native int nativeAssignByteArray(byte[] buffer, boolean clientshare, String sdpmid, int sdpMlineindex, String candidate, String username, int index);
+        private native int nativeAssignByteArray(byte[] buffer, boolean clientShare, String sdpmid, int sdpMlineindex, String candidate, String username, int index);
 
         private static native WebrtcIceCandidate nativeParse(byte[] buffer, int length);
 
@@ -623,8 +623,8 @@ public class ProtoWrap {
     }
 
     public static class VrMonitorRequest {
-        public VrMonitorRequest(String taskid, int width, int height, int fps, int bitrate_kbps) {
-            this.taskId = taskid;
+        public VrMonitorRequest(String taskId, int width, int height, int fps, int bitrate_kbps) {
+            this.taskId = taskId;
             this.width = width;
             this.height = height;
             this.fps = fps;
@@ -664,10 +664,10 @@ public class ProtoWrap {
             VrMonitorResponse resp = null;
             try {
                 // A null buffer or any native exception is caught here and leaves resp null.
-                int re = nativeParse(buffer, buffer.length);
+                int typeCode = nativeParse(buffer, buffer.length);
                 // When native code returns -1, resp stays null and the caller gets null.
-                if (re != -1) {
-                    resp = new VrMonitorResponse(VrMonitorResponseType.fromInt(re));
+                if (typeCode != -1) {
+                    resp = new VrMonitorResponse(VrMonitorResponseType.fromInt(typeCode));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -891,9 +891,9 @@ public class ProtoWrap {
     }
 
     public static class StartNewVrStreamRequest {
-        public StartNewVrStreamRequest(VideoDesc videoDesc, HeadSetControllerDesc hcd) {
+        public StartNewVrStreamRequest(VideoDesc videoDesc, HeadSetControllerDesc headsetControllerDesc) {
             this.video_desc=videoDesc;
-            this.headset_controller=hcd;
+            this.headset_controller=headsetControllerDesc;
         }
         public VideoDesc video_desc;
         public HeadSetControllerDesc headset_controller;
@@ -906,7 +906,7 @@ public class ProtoWrap {
             return Arrays.copyOf(buffer, len);
         }
 
-        private native int nativeAssignByteArray(byte[] buffer, VideoDesc videoDesc, HeadSetControllerDesc hcd);
+        private native int nativeAssignByteArray(byte[] buffer, VideoDesc videoDesc, HeadSetControllerDesc headsetControllerDesc);
     }
     /**
      * With the defaults, each eye is 2048x1024 at 72 fps and the stream is capped at 40 Mbps.

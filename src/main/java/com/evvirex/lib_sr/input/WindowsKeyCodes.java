@@ -155,17 +155,17 @@ public class WindowsKeyCodes {
 
     /**
      * 安卓keycode -- Windows virtual keycodes
-     * @param c KEYCODE_...
+     * @param androidKeyCode KEYCODE_...
      * @return VK_...
      */
-    public static int androidKeyCodeToWindowsKeyCode(int c){
+    public static int androidKeyCodeToWindowsKeyCode(int androidKeyCode){
         // Every branch, including default, assigns winCode, so 0 is never returned. Callers must
         // test against KEYCODE_UNKNOWN, not 0, to detect unmapped keys.
         int winCode = 0;
         // Each Android key code may appear in only one case. Adding a key means adding both a
         // constant above and a case here. Example: KeyEvent.KEYCODE_0 (7) gives 0x30 and
         // KeyEvent.KEYCODE_NUMPAD_0 (144) gives 0x60.
-        switch (c){
+        switch (androidKeyCode){
             case KeyEvent.KEYCODE_A:
                 winCode = KEYCODE_A;
                 break;

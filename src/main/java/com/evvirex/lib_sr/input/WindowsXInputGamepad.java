@@ -131,24 +131,24 @@ public class WindowsXInputGamepad {
     public static ClientInput.GamepadInputJoyStickStates processJoystickInput(MotionEvent event, int historyPos) {
         // The event must have an attached device, because getCenteredAxis reads that device's
         // motion ranges and would throw on null.
-        InputDevice mInputDevice = event.getDevice();
+        InputDevice device = event.getDevice();
         // Horizontal value from the left control stick, falling back to the hat axis.
-        float x = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_X, historyPos);
+        float x = getCenteredAxis(event, device, MotionEvent.AXIS_X, historyPos);
         // The hat axis is used only when the stick reads exactly 0, which includes a stick resting
         // inside its flat zone. A moved stick therefore overrides the hat.
         if (x == 0) {
-            x = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_HAT_X, historyPos);
+            x = getCenteredAxis(event, device, MotionEvent.AXIS_HAT_X, historyPos);
         }
         // Vertical value from the left control stick, falling back to the hat axis.
-        float y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Y, historyPos);
+        float y = getCenteredAxis(event, device, MotionEvent.AXIS_Y, historyPos);
         if (y == 0) {
-            y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_HAT_Y, historyPos);
+            y = getCenteredAxis(event, device, MotionEvent.AXIS_HAT_Y, historyPos);
         }
 
         // Z and RZ carry the right stick. RZ goes through the Y conversion and is inverted like
         // the left stick's Y.
-        float rx = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Z, historyPos);
-        float ry = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_RZ, historyPos);
+        float rx = getCenteredAxis(event, device, MotionEvent.AXIS_Z, historyPos);
+        float ry = getCenteredAxis(event, device, MotionEvent.AXIS_RZ, historyPos);
         return new ClientInput.GamepadInputJoyStickStates()
                 .setUserIndex(0)
                 .setThumbLX(getWinThumbValueFromAndroidJoystickAxis(JOYSTICK_AXIS_X, x))
@@ -203,7 +203,7 @@ public class WindowsXInputGamepad {
     public static int getWinXinputCodeFromAndroidKeyCode(int androidCode){
         // L2 and R2 are absent because XInput triggers are analog; processKeyInput sends them as
         // trigger values instead.
-        int winXinputCode = -1;
+        int winXinputCode = XINPUT_UNKNOWN;
         switch (androidCode) {
             case KeyEvent.KEYCODE_BUTTON_A: //A
                 winXinputCode = XINPUT_GAMEPAD_A;
@@ -277,21 +277,21 @@ public class WindowsXInputGamepad {
             mIsDown = false;
         }
 
-        float axisDown  = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-        float axisRight = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+        float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+        float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         int button = XINPUT_UNKNOWN;
         // Only exact values of plus or minus 1.0 count; partial hat values select no button. HAT_X
         // is tested before HAT_Y, so a diagonal reports only left or right.
-        if (Float.compare(axisDown,-1.0f) == 0){
+        if (Float.compare(hatX,-1.0f) == 0){
             button = XINPUT_GAMEPAD_DPAD_LEFT;
         }
-        else if (Float.compare(axisDown,1.0f) == 0){
+        else if (Float.compare(hatX,1.0f) == 0){
             button = XINPUT_GAMEPAD_DPAD_RIGHT;
         }
-        else if (Float.compare(axisRight,-1.0f) == 0){
+        else if (Float.compare(hatY,-1.0f) == 0){
             button = XINPUT_GAMEPAD_DPAD_UP;
         }
-        else if (Float.compare(axisRight,1.0f) == 0){
+        else if (Float.compare(hatY,1.0f) == 0){
             button = XINPUT_GAMEPAD_DPAD_DOWN;
         }
 
