@@ -38,7 +38,7 @@ public final class CloudlarkManager {
     private String mAppType = APP_TYPE_SR;
     private String mAppkey = "";
     private String mAppSecret = "";
-    private Locale mCurrentLocal;
+    private Locale mCurrentLocale;
     private static String TAG = "CloudlarkManager";
 
     /**
@@ -362,7 +362,7 @@ public final class CloudlarkManager {
         Configuration config = context.getResources().getConfiguration();
         // API 24+ reads the first entry of the locale list. Older versions read the single
         // config.locale.
-        this.mCurrentLocal = Build.VERSION.SDK_INT >=Build.VERSION_CODES.N? config.getLocales().get(0): config.locale;
+        this.mCurrentLocale = Build.VERSION.SDK_INT >=Build.VERSION_CODES.N? config.getLocales().get(0): config.locale;
     }
 
     /**
@@ -370,7 +370,7 @@ public final class CloudlarkManager {
      * @return
      */
     public Locale getCurrentLocal(){
-        return mCurrentLocal;
+        return mCurrentLocale;
     }
 
     /**
@@ -381,8 +381,8 @@ public final class CloudlarkManager {
         // Only the language is compared, so every Chinese locale (zh_CN, zh_HK, zh-Hans-CN...)
         // returns false. With no locale set yet the result is false.
         boolean isEn = false;
-        if (mCurrentLocal != null) {
-            isEn = !mCurrentLocal.getLanguage().equals(Locale.CHINESE.getLanguage());
+        if (mCurrentLocale != null) {
+            isEn = !mCurrentLocale.getLanguage().equals(Locale.CHINESE.getLanguage());
         }
 
         return isEn;

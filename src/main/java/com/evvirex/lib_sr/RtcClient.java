@@ -238,7 +238,7 @@ public class RtcClient {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Field order here must match createFromParcel exactly. It is not declaration order:
             // fps comes before bitrateKbps. Booleans travel as int 1 or 0.
             parcel.writeString(taskId);
@@ -428,7 +428,7 @@ public class RtcClient {
                 /*videoHeight=*/HEIGHT,
                 /*videoFps=*/mConfig.fps,
                 /*videoMaxBitrate=*/mConfig.bitrateKbps,
-                /*videoMaxBitrate=*/mConfig.bitrateKbps,
+                /*videoStartBitrate=*/mConfig.bitrateKbps,
                 /*videoCodec=*/"H264 High",
                 /*videoHwCodecEnabled=*/true,
                 /*videoFlexfecEnabled=*/false,
@@ -794,15 +794,15 @@ public class RtcClient {
                             // This is the average decode time per frame over the whole session,
                             // not per interval, because both values are running totals. For
                             // example, 2.5 s over 500 frames gives 0.005. It is only logged.
-                            decodeDelay = totalDecodeTime / (double) nFrameDecoded;
+                            decodeDelay = totalDecodeTime / nFrameDecoded;
                         }
 
                         Log.d("PeerStats", "decodeDelay " + decodeDelay + " totalDecodeTime " + totalDecodeTime + " " + nFrameDecoded);
 
-                        long packedReceived = (long) statsValue.get(PACKETS_RECEIVED);
-                        int packetLost = (int) statsValue.get(PACKETS_LOST);
-                        long nPreReceive = packedReceived - lastPackageReceived;
-                        int nPreLost = packetLost - lastPackageLost;
+                        long packetsReceived = (long) statsValue.get(PACKETS_RECEIVED);
+                        int packetsLost = (int) statsValue.get(PACKETS_LOST);
+                        long nPreReceive = packetsReceived - lastPackageReceived;
+                        int nPreLost = packetsLost - lastPackageLost;
                         long packetSum = nPreReceive + nPreLost;
                         double probPreSec = 0;
 
@@ -816,8 +816,8 @@ public class RtcClient {
 
                         // The baselines move forward only after the interval values are computed,
                         // so the next report measures from this point.
-                        lastPackageReceived = packedReceived;
-                        lastPackageLost = packetLost;
+                        lastPackageReceived = packetsReceived;
+                        lastPackageLost = packetsLost;
 
                         sampleRTCStats.bytesPerSec = bytesPerSec;
                         sampleRTCStats.frameDeocdedPreSec = nPreFrames;
@@ -1060,11 +1060,11 @@ public class RtcClient {
             IceCandidate candidate = new IceCandidate(sdpMid, sdpMLineIndex, sdp);
 
             // extra candidate with every IPv4 address replaced by the preferred public address
-            IceCandidate candidate1 = null;
+            IceCandidate preferredIpCandidate = null;
             if (!mConfig.preferPubOutIp.isEmpty()) {
-                String sdpwithPreferip = sdp.replaceAll(IPFILTER, mConfig.preferPubOutIp);
-                candidate1 = new IceCandidate(sdpMid, sdpMLineIndex, sdpwithPreferip);
-                Log.d(TAG, "on preferPubOutIp1:"+ sdpwithPreferip);
+                String sdpWithPreferredIp = sdp.replaceAll(IPFILTER, mConfig.preferPubOutIp);
+                preferredIpCandidate = new IceCandidate(sdpMid, sdpMLineIndex, sdpWithPreferredIp);
+                Log.d(TAG, "on preferPubOutIp1:"+ sdpWithPreferredIp);
             }
 
             if (isMediaShare) {
@@ -1075,14 +1075,14 @@ public class RtcClient {
                 if (mediaShareClient != null) {
                     // The rewritten candidate is added before the original, so ICE gets both
                     // addresses for the same m-line.
-                    if (candidate1 != null) {
-                        mediaShareClient.addRemoteIceCandidate(candidate1);
+                    if (preferredIpCandidate != null) {
+                        mediaShareClient.addRemoteIceCandidate(preferredIpCandidate);
                     }
                     mediaShareClient.addRemoteIceCandidate(candidate);
                 }
             } else if (mPeerConnectionClient != null) {
-                if (candidate1 != null) {
-                    mPeerConnectionClient.addRemoteIceCandidate(candidate1);
+                if (preferredIpCandidate != null) {
+                    mPeerConnectionClient.addRemoteIceCandidate(preferredIpCandidate);
                 }
                 mPeerConnectionClient.addRemoteIceCandidate(candidate);
             }
@@ -1289,13 +1289,13 @@ public class RtcClient {
         // intent for the same broadcast. stopKeepAlive builds an identical intent so that
         // AlarmManager.cancel matches it.
         PendingIntent sender = PendingIntent.getBroadcast(mActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        long firstime = SystemClock.elapsedRealtime();
-        long duration = 30000;
+        long triggerAtMs = SystemClock.elapsedRealtime();
+        long intervalMs = 30000;
         // Starting now, this wakes the device every 30000 ms of elapsed realtime, sleep included,
         // and broadcasts "action.base.keepalive" to mReceiver. It runs alongside the in-process
         // timer below.
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime,
-                duration, sender);
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs,
+                intervalMs, sender);
         mKeepAliveStarted = true;
 
         // Runs every five SCHEDULE_TIME_SECOND_MS ticks. When the idle check reports a timeout it

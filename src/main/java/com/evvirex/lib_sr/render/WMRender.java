@@ -25,7 +25,7 @@ public final class WMRender {
      * in corner mode.
      */
     private static boolean renderWM = false;
-    private static Bitmap bgBigmap = null;
+    private static Bitmap bgBitmap = null;
     private static float SCALE_X_015 = 0.15f;
     private Bitmap logoBitmap = null;
     private Bitmap footerBitmap = null;
@@ -34,7 +34,7 @@ public final class WMRender {
     private int logoTexture = 0;
     private int footerTexture = 0;
     private int bgTexture = 0;
-    private int textureFormate = GLES20.GL_TEXTURE_2D;
+    private int textureTarget = GLES20.GL_TEXTURE_2D;
     private GlRectDrawer drawer = null;
     private boolean isCorner = false;
 
@@ -87,7 +87,7 @@ public final class WMRender {
     }
 
     public static void SetBgBitmap(Bitmap bitmap) {
-        bgBigmap = bitmap;
+        bgBitmap = bitmap;
     }
 
     public static void SetRenderWM(boolean set) {
@@ -164,20 +164,20 @@ public final class WMRender {
     }
 
     /**
-     * Must run on the GL thread with a current context, and bitmap must be non-null. texture_id is
-     * used as the target for texImage2D and glTexParameteri. Callers pass textureFormate, which is
-     * GL_TEXTURE_2D.
+     * Must run on the GL thread with a current context, and bitmap must be non-null. textureTarget is
+     * used as the target for texImage2D and glTexParameteri. Callers pass the textureTarget field,
+     * which is GL_TEXTURE_2D.
      */
-    public int genTexture(Bitmap bitmap, int texture_id) {
-        int id = EglUtils.generateTexture(texture_id);
+    public int genTexture(Bitmap bitmap, int textureTarget) {
+        int id = EglUtils.generateTexture(textureTarget);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id);
 
-        GLUtils.texImage2D(texture_id, 0, bitmap, 0);
+        GLUtils.texImage2D(textureTarget, 0, bitmap, 0);
 
-        GLES20.glTexParameteri(texture_id, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(texture_id, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(texture_id, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
-        GLES20.glTexParameteri(texture_id, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
 
         // Leaves no texture bound once the upload is done.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -206,7 +206,7 @@ public final class WMRender {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-            footerTexture = genTexture(footerBitmap, textureFormate);
+            footerTexture = genTexture(footerBitmap, textureTarget);
             Log.d(TAG, "footer mark init gl finished.");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -230,12 +230,12 @@ public final class WMRender {
         drawMatrix.preScale(1f, -1f);
         drawMatrix.preTranslate(-0.5f, -0.5f);
 
-        // The loading background from CloudlarkManager takes precedence over the static bgBigmap.
+        // The loading background from CloudlarkManager takes precedence over the static bgBitmap.
         // With neither, bgTexture stays 0 and drawBg does nothing.
-        Bitmap back = CloudlarkManager.getLoadingBgBitmap() != null ? CloudlarkManager.getLoadingBgBitmap() : bgBigmap;
+        Bitmap back = CloudlarkManager.getLoadingBgBitmap() != null ? CloudlarkManager.getLoadingBgBitmap() : bgBitmap;
         if (back != null) {
             try {
-                bgTexture = genTexture(back, textureFormate);
+                bgTexture = genTexture(back, textureTarget);
                 Log.d(TAG, "init bg finish." + bgTexture);
             } catch (Exception e) {
                 Log.d(TAG, "init bg failed.");
@@ -265,7 +265,7 @@ public final class WMRender {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-            logoTexture = genTexture(logoBitmap, textureFormate);
+            logoTexture = genTexture(logoBitmap, textureTarget);
             Log.d(TAG, "wm init gl finished.");
         } catch (Exception ex) {
             Log.e(TAG, "wm init gl failed " + ex.getMessage());
