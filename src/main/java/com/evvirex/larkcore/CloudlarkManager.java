@@ -22,7 +22,7 @@ public final class CloudlarkManager {
     private final String mAppType;
     private final String mAppKey;
     private final String mAppSecret;
-    private Locale mCurrentLocal;
+    private Locale mCurrentLocale;
 
     /**
      * A null type keeps APP_TYPE_SR; a null key or secret becomes "".
@@ -81,7 +81,7 @@ public final class CloudlarkManager {
      */
     public void updateLocal(Context context) {
         Configuration config = context.getResources().getConfiguration();
-        mCurrentLocal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0) : config.locale;
+        mCurrentLocale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0) : config.locale;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class CloudlarkManager {
      * true for any other locale.
      */
     public boolean isCurrentIsEn() {
-        return mCurrentLocal != null
-                && !mCurrentLocal.getLanguage().equals(Locale.CHINESE.getLanguage());
+        return mCurrentLocale != null
+                && !mCurrentLocale.getLanguage().equals(Locale.CHINESE.getLanguage());
     }
 }

@@ -466,7 +466,7 @@ public class LarkCoreClient {
             return;
         }
         // userType 1 requests a PLAYER task; any other value requests OB.
-        ProtoWrap.TaskRequestType taskType = mConfig.userType == 1 ? ProtoWrap.TaskRequestType.PLAYER : ProtoWrap.TaskRequestType.OB;
+        ProtoWrap.TaskRequestType taskType = mConfig.userType == EnterAppliInfo.USER_TYPE_PLAYER ? ProtoWrap.TaskRequestType.PLAYER : ProtoWrap.TaskRequestType.OB;
         ProtoWrap.TaskRequest taskRequest = new ProtoWrap.TaskRequest(mConfig.taskId, taskType, mConfig.nickname);
         Log.d(TAG, "send task " + taskRequest);
         byte[] data = taskRequest.toByteArray();

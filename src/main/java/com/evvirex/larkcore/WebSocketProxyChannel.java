@@ -191,10 +191,10 @@ public class WebSocketProxyChannel extends SocketChannelBase {
     }
 
     @Override
-    public void send(String mag) {
+    public void send(String msg) {
         synchronized (mLock) {
             if (mWebSocket != null && mIsConnected) {
-                mWebSocket.send(mag);
+                mWebSocket.send(msg);
             }
         }
     }

@@ -30,7 +30,6 @@ public class Message {
 
     public void load(Context context) {
         Resources resources = context.getResources();
-        resources.getDisplayMetrics();
         Configuration config = resources.getConfiguration();
 
         Locale locale;

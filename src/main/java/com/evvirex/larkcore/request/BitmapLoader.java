@@ -57,8 +57,7 @@ public class BitmapLoader extends Base {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        String msg = new StringBuilder("call start appinfo failed.")
-                .append(e.getLocalizedMessage()).toString();
+        String msg = "call start appinfo failed." + e.getLocalizedMessage();
         Log.d(TAG, msg);
 
         if (mCallback != null) {
@@ -76,8 +75,7 @@ public class BitmapLoader extends Base {
         }
 
         if (!response.isSuccessful()) {
-            String msg = new StringBuilder("http request failed ")
-                    .append(response.code()).toString();
+            String msg = "http request failed " + response.code();
             response.close();
             mCallback.onFail(msg);
             return;

@@ -72,10 +72,7 @@ final public class ClientOffline extends Base {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        String msg = new StringBuilder("on call:")
-                .append(call.request().url())
-                .append(" ;failure:")
-                .append(e.getLocalizedMessage()).toString();
+        String msg = "on call:" + call.request().url() + " ;failure:" + e.getLocalizedMessage();
         Log.d(TAG, msg);
         if (mCallback != null) {
             mCallback.onFail(e.getLocalizedMessage());
@@ -89,8 +86,7 @@ final public class ClientOffline extends Base {
         if (!response.isSuccessful()) {
             response.close();
             if (mCallback != null) {
-                mCallback.onFail(new StringBuilder(Client_Offline + " http request failed ").
-                        append(response.code()).toString());
+                mCallback.onFail(Client_Offline + " http request failed " + response.code());
             }
             return;
         }

@@ -26,7 +26,7 @@ public final class ClientOnline extends Base {
     public Callback mCallback;
 
     public interface Callback {
-        void onFail(String failude);
+        void onFail(String errorMessage);
 
         void onSuccess(String result);
     }

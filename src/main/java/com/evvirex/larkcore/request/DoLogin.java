@@ -28,7 +28,7 @@ public final class DoLogin extends Base {
     public Callback mCallback;
 
     public interface Callback {
-        void onFail(String failude);
+        void onFail(String errorMessage);
 
         void onSuccess(LoginBean result);
     }
@@ -41,10 +41,10 @@ public final class DoLogin extends Base {
      * loginId, the password and the captcha go in the form body, but captchaId travels as a
      * request header.
      */
-    public void dorequest(String loginId, String passowrd,String verifyNum, String captchaId) {
+    public void dorequest(String loginId, String password,String verifyNum, String captchaId) {
         FormBody.Builder requestBody = new FormBody.Builder();
         requestBody.add("loginId",loginId);
-        requestBody.add("password",passowrd);
+        requestBody.add("password",password);
         requestBody.add("captcha",verifyNum);
 
         HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();

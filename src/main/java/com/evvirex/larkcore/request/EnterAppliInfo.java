@@ -49,7 +49,7 @@ public final class EnterAppliInfo extends Base {
     public int mCodeRate = EnterAppliInfo.DEFAULT_CODERATE;
     public int mFrameRate = 30;
     public String mMacAddress = "";
-    public int mPlayerMode = 0;//PLAYER MODE | 0:普通 1:互动 2:互动-多人,默认0
+    public int mPlayerMode = PLAYER_MODE_NORMAL;//PLAYER MODE | 0:普通 1:互动 2:互动-多人,默认0
     public int mUserType = USER_TYPE_PLAYER;//0:观察者 1:操作者 默认1
     public String mRoomCode = "";//房间号
     public String mTaskId = "";//任务ID
@@ -63,7 +63,7 @@ public final class EnterAppliInfo extends Base {
     public Callback mCallback;
 
     public interface Callback {
-        void onFail(String failude);
+        void onFail(String errorMessage);
 
         void onSuccess(Config config);
     }
@@ -132,9 +132,9 @@ public final class EnterAppliInfo extends Base {
         }
 
 
-        HttpUrl.Builder requestBody = getServerUrl().getBuilder();
-        if (requestBody != null) {
-            requestBody.addPathSegments(METHOD_GET_ENTER_APPLIINFO)
+        HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
+        if (urlBuilder != null) {
+            urlBuilder.addPathSegments(METHOD_GET_ENTER_APPLIINFO)
                     .addQueryParameter("appliId", appliId)
                     .addQueryParameter("clientMac", mMacAddress)
                     .addQueryParameter("playerMode",String.valueOf(mPlayerMode))
@@ -143,38 +143,38 @@ public final class EnterAppliInfo extends Base {
             // Optional fields are sent only when they are non-null and non-empty, so an empty
             // string means "not set".
             if (mRegionId != null && !mRegionId.isEmpty())
-                requestBody.addQueryParameter("regionId",mRegionId);
+                urlBuilder.addQueryParameter("regionId",mRegionId);
 
             if (mTargetServerIp != null && !mTargetServerIp.isEmpty())
-                requestBody.addQueryParameter("targetServerIp",mTargetServerIp);
+                urlBuilder.addQueryParameter("targetServerIp",mTargetServerIp);
 
             if(mNickName != null && !mNickName.isEmpty())
-                requestBody.addQueryParameter("nickname",mNickName);
+                urlBuilder.addQueryParameter("nickname",mNickName);
 
             if(mRoomCode != null && !mRoomCode.isEmpty())
-                requestBody.addQueryParameter("roomCode",mRoomCode);
+                urlBuilder.addQueryParameter("roomCode",mRoomCode);
 
             if(mTaskId != null && !mTaskId.isEmpty())
-                requestBody.addQueryParameter("taskId",mTaskId);
+                urlBuilder.addQueryParameter("taskId",mTaskId);
 
             if(mGroupId != null && !mGroupId.isEmpty())
-                requestBody.addQueryParameter("groupId", mGroupId);
+                urlBuilder.addQueryParameter("groupId", mGroupId);
 
             //规定sdk版本信息规则，用-隔开，第一个是平台，第二个是版本号
             String sdkInfo = "Android-3.2.1.0";
-            requestBody.addQueryParameter("sdkVersion", sdkInfo);
+            urlBuilder.addQueryParameter("sdkVersion", sdkInfo);
 
-            requestBody.addQueryParameter("sdkType", String.valueOf(1));
+            urlBuilder.addQueryParameter("sdkType", "1");
 
-            Util.useAppKey(requestBody);
+            Util.useAppKey(urlBuilder);
             // The logged URL and the requested URL are built from the same builder, so they match.
-            Log.d(TAG, "enter appli url" + requestBody.build());
-            get(requestBody.build(), METHOD_GET_ENTER_APPLIINFO, null,false);
+            Log.d(TAG, "enter appli url" + urlBuilder.build());
+            get(urlBuilder.build(), METHOD_GET_ENTER_APPLIINFO, null,false);
         }
     }
 
-    public void setGroupId(String mGroupId) {
-        this.mGroupId = mGroupId;
+    public void setGroupId(String groupId) {
+        this.mGroupId = groupId;
     }
 
     public String getGroupId() {
@@ -225,11 +225,11 @@ public final class EnterAppliInfo extends Base {
                     String regionId = dObj.optString("regionId");
                     String taskId = dObj.getString("taskId");
                     int initWinSize = dObj.optInt("initWinSize");
-                    String pubip = dObj.optString("preferPublicIp");
+                    String preferPublicIp = dObj.optString("preferPublicIp");
                     int noOperationTimeout = dObj.optInt("noOperationTimeout");
                     int wsProxy = dObj.optInt("wsProxy");
-                    int playerMode = dObj.optInt("playerMode",0);//默认0
-                    int useType = dObj.optInt("userType",1);
+                    int playerMode = dObj.optInt("playerMode",PLAYER_MODE_NORMAL);//默认0
+                    int userType = dObj.optInt("userType",USER_TYPE_PLAYER);
                     String roomCode = dObj.optString("roomCode","");//默认空
                     String bgColor = dObj.optString("bgColor","000");
                     int useGamepad = dObj.optInt("useGamepad",0);//默认0
@@ -240,7 +240,7 @@ public final class EnterAppliInfo extends Base {
                     config.appServer = ip;
                     config.appPort = port;
                     config.taskId = taskId;
-                    config.preferPubOutIp = pubip;
+                    config.preferPubOutIp = preferPublicIp;
                     // fps, bitrate and nickname come from this instance's settings, not from the
                     // reply.
                     config.fps = mFrameRate;
@@ -248,7 +248,7 @@ public final class EnterAppliInfo extends Base {
                     config.noOperationTimeout = noOperationTimeout;
                     config.wsProxy = wsProxy;
                     config.playerMode = playerMode;
-                    config.userType = useType;
+                    config.userType = userType;
                     config.nickname = mNickName;
                     // optString returns a JSON null as the text "null", which is mapped back to an
                     // empty room code.

@@ -60,32 +60,32 @@ final public class GetAppliList extends Base {
      * to get.
      */
     public void getAppliList() {
-        HttpUrl.Builder Builder = getServerUrl().getBuilder();
-        if (null != Builder) {
-            Builder.addPathSegments(METHOD_GET_APPLIST).
+        HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
+        if (null != urlBuilder) {
+            urlBuilder.addPathSegments(METHOD_GET_APPLIST).
                     addQueryParameter("appliType", CloudlarkManager.get().getAppType())
                     .addQueryParameter("page", String.valueOf(mPage))
                     .addQueryParameter("pageSize", String.valueOf(mPageSize));
 
             // 配置appKey
-            Util.useAppKey(Builder);
+            Util.useAppKey(urlBuilder);
 
-            get(Builder.build(), METHOD_GET_APPLIST, null, false);
+            get(urlBuilder.build(), METHOD_GET_APPLIST, null, false);
         }
     }
 
     public void getAppliListSync() {
-        HttpUrl.Builder Builder = getServerUrl().getBuilder();
-        if (null != Builder) {
-            Builder.addPathSegments(METHOD_GET_APPLIST).
+        HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
+        if (null != urlBuilder) {
+            urlBuilder.addPathSegments(METHOD_GET_APPLIST).
                     addQueryParameter("appliType", CloudlarkManager.get().getAppType())
                     .addQueryParameter("page", String.valueOf(mPage))
                     .addQueryParameter("pageSize", String.valueOf(mPageSize));
 
             // 配置appKey
-            Util.useAppKey(Builder);
+            Util.useAppKey(urlBuilder);
 
-            get(Builder.build(), METHOD_GET_APPLIST, null, true);
+            get(urlBuilder.build(), METHOD_GET_APPLIST, null, true);
         }
     }
 

@@ -39,12 +39,12 @@ final public class GetCaptcha extends Base {
      */
     public void getcaptcha(String base64str) {
         this.base64str = base64str;
-        HttpUrl.Builder Builder = getServerUrl().getBuilder();
-        if (null != Builder) {
-            Builder.addPathSegments(METHOD_GET_TASK).addQueryParameter("base64",base64str);
+        HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
+        if (null != urlBuilder) {
+            urlBuilder.addPathSegments(METHOD_GET_TASK).addQueryParameter("base64",base64str);
 
-            get(Builder.build(), METHOD_GET_TASK, null, false);
-            Log.d(TAG, "get captcha "+ Builder);
+            get(urlBuilder.build(), METHOD_GET_TASK, null, false);
+            Log.d(TAG, "get captcha "+ urlBuilder);
         }
     }
 

@@ -31,14 +31,14 @@ final public class GetClientHeartbeat extends Base {
     }
 
     public void dorequest(String clientMac) {
-        HttpUrl.Builder Builder = getServerUrl().getBuilder();
-        if (null != Builder) {
+        HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
+        if (null != urlBuilder) {
             // HttpUrl encodes the MAC value as a query parameter, so separators such as ':' need
             // no escaping here.
-            Builder.addPathSegments(Client_Heart_Beat).addQueryParameter("clientMac",clientMac);
+            urlBuilder.addPathSegments(Client_Heart_Beat).addQueryParameter("clientMac",clientMac);
 
-            get(Builder.build(), Client_Heart_Beat, null, false);
-            Log.d(TAG, "get captcha "+ Builder);
+            get(urlBuilder.build(), Client_Heart_Beat, null, false);
+            Log.d(TAG, "get captcha "+ urlBuilder);
         }
     }
 

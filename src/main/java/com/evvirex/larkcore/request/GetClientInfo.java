@@ -34,9 +34,9 @@ final public class GetClientInfo extends Base {
      * in milliseconds since the Unix epoch, not a value supplied by the caller.
      */
     public void dorequest(String taskId,String appliId,String regionId,String prodType,String clientType,String osVersion,String deviceInfo) {
-        HttpUrl.Builder Builder = getServerUrl().getBuilder();
-        if (null != Builder) {
-            Builder.addPathSegments(METHOD_GET_CLIENT_INFO).addQueryParameter("taskId",taskId)
+        HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
+        if (null != urlBuilder) {
+            urlBuilder.addPathSegments(METHOD_GET_CLIENT_INFO).addQueryParameter("taskId",taskId)
                     .addQueryParameter("appliId",appliId)
                     .addQueryParameter("regionId",regionId)
                     .addQueryParameter("prodType",prodType)
@@ -45,8 +45,8 @@ final public class GetClientInfo extends Base {
                     .addQueryParameter("deviceInfo",deviceInfo)
                     .addQueryParameter("startDate",String.valueOf(System.currentTimeMillis()));
 
-            get(Builder.build(), METHOD_GET_CLIENT_INFO, null, false);
-            Log.d(TAG, "get client info "+ Builder);
+            get(urlBuilder.build(), METHOD_GET_CLIENT_INFO, null, false);
+            Log.d(TAG, "get client info "+ urlBuilder);
         }
     }
 
@@ -77,7 +77,6 @@ final public class GetClientInfo extends Base {
                 // Only the OK code matters here. Nothing from the response body is passed to
                 // onSuccess.
                 if (result.getCode() == Result.RESPONSE_OK) {
-                    result.getMessage();
                     if (null != mCallback) {
                         mCallback.onSuccess();
                     }

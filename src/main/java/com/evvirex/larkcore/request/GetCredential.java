@@ -38,11 +38,11 @@ public final class GetCredential extends Base {
      * The authorization value travels in the query string, so only the path is logged.
      */
     public void doget(String authorization) {
-        HttpUrl.Builder Builder = getServerUrl().getBuilder();
-        if (null != Builder) {
-            Builder.addPathSegments(METHOD_GET_Credential)
+        HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
+        if (null != urlBuilder) {
+            urlBuilder.addPathSegments(METHOD_GET_Credential)
                     .addQueryParameter("authorization",authorization);
-            get(Builder.build(), METHOD_GET_Credential, null, false);
+            get(urlBuilder.build(), METHOD_GET_Credential, null, false);
             // 请求地址含授权信息，只记录路径
             Log.d(TAG, "get captcha "+ METHOD_GET_Credential);
         }

@@ -25,7 +25,7 @@ public final class GetRunMode extends Base {
 
     public interface Callback{
         public void onFail(String msg);
-        public void onSuccess(GetRunModeBean captchaBean);
+        public void onSuccess(GetRunModeBean runModeBean);
     }
 
     public Callback mCallback;
@@ -70,13 +70,13 @@ public final class GetRunMode extends Base {
         String bodyString = body.string();
 
         try {
-            GetRunModeBean captchaBean = ToJavaBean.toJavaBean(bodyString, GetRunModeBean.class);
-            if(captchaBean.getCode() == Result.RESPONSE_OK){
+            GetRunModeBean runModeBean = ToJavaBean.toJavaBean(bodyString, GetRunModeBean.class);
+            if(runModeBean.getCode() == Result.RESPONSE_OK){
                 if (mCallback != null)
-                    mCallback.onSuccess(captchaBean);
+                    mCallback.onSuccess(runModeBean);
             } else {
                 if (mCallback != null)
-                    mCallback.onFail(captchaBean.getMessage());
+                    mCallback.onFail(runModeBean.getMessage());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -43,16 +43,16 @@ public final class GetTask extends Base {
          * required key: if it is missing or not a number, the whole parse returns null. Absent
          * strings default to "" and absent ints to -1.
          */
-        public static TaskInfo ParseFromJson(String str) {
-            if (str == null || str.isEmpty()) {
+        public static TaskInfo ParseFromJson(String json) {
+            if (json == null || json.isEmpty()) {
                 return null;
             }
             TaskInfo info;
             try {
-                JSONObject payload = new JSONObject(str);
+                JSONObject payload = new JSONObject(json);
                 info = new TaskInfo();
                 // The full input is kept so callers can still read keys not mapped to fields here.
-                info.rawJsonString = str;
+                info.rawJsonString = json;
                 info.taskId = payload.optString("taskId", "");
                 info.serverId = payload.optString("serverId", "");
                 info.serverIp = payload.optString("serverIp", "");
@@ -66,7 +66,7 @@ public final class GetTask extends Base {
                 info.videoInputAutoStart =  payload.optInt("videoInputAutoStart", -1);
                 info.liveStreaming =  payload.optInt("liveStreaming", -1);
             } catch (Exception e) {
-                Log.d(TAG, "TaskInfo Parse failed " + str);
+                Log.d(TAG, "TaskInfo Parse failed " + json);
                 info = null;
             }
             return info;

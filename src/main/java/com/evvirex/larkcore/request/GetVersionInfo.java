@@ -68,17 +68,17 @@ public final class GetVersionInfo extends Base {
         String bodyString = body.string();
 
         try {
-            Result captcha = Result.fromJsonString(bodyString);
+            Result result = Result.fromJsonString(bodyString);
             // On success the bean is parsed from getMessage(), not getResult(). The server must
             // therefore put the VersionInfoBean JSON in the message field for this to succeed.
-            if(captcha.getCode() == Result.RESPONSE_OK){
-                String temp = captcha.getMessage();
+            if(result.getCode() == Result.RESPONSE_OK){
+                String temp = result.getMessage();
                 VersionInfoBean versionInfoBean = ToJavaBean.toJavaBean(temp, VersionInfoBean.class);
                 if (mCallback != null)
                     mCallback.onSuccess(versionInfoBean);
             } else {
                 if (mCallback != null)
-                    mCallback.onFail(captcha.getMessage());
+                    mCallback.onFail(result.getMessage());
             }
         } catch (JSONException e) {
             Log.d(TAG, "parse response body failed." + bodyString);

@@ -89,9 +89,9 @@ public final class ReportResource extends Base {
             Result res = Result.fromJsonString(bodyString);
             if(res.getCode() == Result.RESPONSE_OK){
 
-                String taskJson = res.getResult();
+                String resultJson = res.getResult();
                 if (mCallback != null)
-                    mCallback.onSuccess(taskJson);
+                    mCallback.onSuccess(resultJson);
             } else {
                 if (mCallback != null)
                     mCallback.onFail(res.getMessage());

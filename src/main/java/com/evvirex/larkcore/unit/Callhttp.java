@@ -180,7 +180,7 @@ public class Callhttp {
                 //添加json格式数据
                 JSONObject jsonObject = new JSONObject();
                 int len = message.length;
-                // Step 2 walks keys. A repeated key keeps its last value. Example:
+                // Keys sit at even indexes. A repeated key keeps its last value. Example:
                 // ("a","1","a","2") sends {"a":"2"}.
                 for (int i = 0; i < len; i += 2) {
                     // With an odd count the last key has no value. org.json's put with a null
@@ -192,7 +192,7 @@ public class Callhttp {
                         jsonObject.put(message[i],message[i+1]);
                     }
                 }
-                stream.write(String.valueOf(jsonObject.toString()).getBytes());
+                stream.write(jsonObject.toString().getBytes());
                 InputStream inputStream = connection.getInputStream();
                 String value = readStreamToString(inputStream);
                 Log.e("value：", value);

@@ -27,11 +27,11 @@ public class ToJavaBean{
         Method[] methods = selfBean.getDeclaredMethods();
         // Public member classes serve as element types for nested objects and arrays.
         Class<?>[] classes = selfBean.getClasses();
-        T instanceBean2;
+        T instanceBean;
         try {
             // The bean needs an accessible no-argument constructor. Any failure is rethrown as
             // JSONException.
-            instanceBean2 = selfBean.newInstance();
+            instanceBean = selfBean.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
             throw new JSONException("Can not create a instance of Class " + selfBean.getName() + ".");
@@ -40,10 +40,10 @@ public class ToJavaBean{
         for (Method method : methods) {
             if (method.getName().startsWith("set")) {
                 //得到去除set后面的数据，如setUser解析得到User
-                String string0 = method.getName();
+                String methodName = method.getName();
                 // Property name is the name after "set" with its first letter lowered. Example:
                 // setUserName reads key "userName".
-                String string = string0.substring(string0.indexOf("set") + "set".length());
+                String string = methodName.substring(methodName.indexOf("set") + "set".length());
                 //得到截出部分的JavaBean属性名
                 String variable = string.toLowerCase().charAt(0) + string.substring(1);
                 //截出第一层json
@@ -76,7 +76,7 @@ public class ToJavaBean{
                         try {
                             // The setter must accept an ArrayList, for example through a List
                             // parameter.
-                            method.invoke(instanceBean2, objects);
+                            method.invoke(instanceBean, objects);
                         } catch (IllegalAccessException | InvocationTargetException e) {
                             throw new JSONException("Can not find property setter for field \"" + variable
                                     + "\" in Class \"" + selfBean.getName() + "\".");
@@ -87,7 +87,7 @@ public class ToJavaBean{
                         for (Class<?> aClass : classes) {
                             if (aClass.getName().toLowerCase().indexOf(variable.toLowerCase()) > 0) {
                                 try {
-                                    method.invoke(instanceBean2, ToJavaBean.toJavaBean(json.get(variable).toString(), aClass));
+                                    method.invoke(instanceBean, ToJavaBean.toJavaBean(json.get(variable).toString(), aClass));
                                 } catch (Exception e) {
                                     throw new JSONException("Can not find property setter for field \"" + variable
                                             + "\" in Class \"" + selfBean.getName() + "\".");
@@ -100,7 +100,7 @@ public class ToJavaBean{
                             // The value keeps its parsed type. invoke only unboxes and widens, so
                             // 12 suits an int or long setter, while 12.5 (a Double) fails for int
                             // and becomes a JSONException.
-                            method.invoke(instanceBean2, json.get(variable));
+                            method.invoke(instanceBean, json.get(variable));
                         } catch (Exception e) {
                             throw new JSONException("Can not find property setter for field \"" + variable
                                     + "\" in Class \"" + selfBean.getName() + "\".");
@@ -110,7 +110,7 @@ public class ToJavaBean{
                 }
             }
         }
-        return instanceBean2;
+        return instanceBean;
     }
 
 }
