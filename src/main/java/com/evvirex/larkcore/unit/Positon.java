@@ -86,8 +86,7 @@ public class Positon {
         newRx = (int)(oldPos.getRx() *scaleX);
         newRy = (int)(oldPos.getRy() *scaleY);
         // The result holds the scaled values themselves, so its own scale stays 1.
-        Positon position = new Positon(newX,newY,newRx,newRy);
-        return position;
+        return new Positon(newX,newY,newRx,newRy);
     }
 
     /**

@@ -96,8 +96,8 @@ public class Positon {
         int y = (int) (position.getY() * scaleY);
         int rx = (int) (position.getRx() * scaleX);
         int ry = (int) (position.getRy() * scaleY);
-        Positon positon = new Positon(x,y,rx,ry);
-        positon.setScale(scaleX,scaleY);
-        return positon;
+        Positon scaled = new Positon(x,y,rx,ry);
+        scaled.setScale(scaleX,scaleY);
+        return scaled;
     }
 }
