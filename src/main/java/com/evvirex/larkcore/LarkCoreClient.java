@@ -110,7 +110,7 @@ public class LarkCoreClient {
                     ProtoWrap.VersionCheckResponse response = ProtoWrap.VersionCheckResponse.parse(message);
                     if (response == null || !response.response) {
                         if (mCallback != null) {
-                            mCallback.onError(MessageBuilder.start("Verson Check Error ").append(response != null ? response.response : "parse failed").toString());
+                            mCallback.onError("Verson Check Error " + (response != null ? response.response : "parse failed"));
                         }
                         break;
                     }
@@ -134,7 +134,7 @@ public class LarkCoreClient {
                     ProtoWrap.TaskResponse response = ProtoWrap.TaskResponse.parse(message);
                     if (response == null || response.type != ProtoWrap.TaskResponseResponseType.TASK_SUCCESS) {
                         if (mCallback != null) {
-                            mCallback.onError(MessageBuilder.start("Start Task Error ").append(response != null ? response.type : "parse failed").toString());
+                            mCallback.onError("Start Task Error " + (response != null ? response.type : "parse failed"));
                         }
                         break;
                     }
@@ -154,7 +154,7 @@ public class LarkCoreClient {
                     ProtoWrap.StartStreamResponse response = ProtoWrap.StartStreamResponse.parse(message);
                     if (response == null || response.type != ProtoWrap.StartStreamResponseType.START_SUCCESS) {
                         if (mCallback != null) {
-                            mCallback.onError(MessageBuilder.start("Start sr stream Error ").append(response != null ? response.type : "parse failed").toString());
+                            mCallback.onError("Start sr stream Error " + (response != null ? response.type : "parse failed"));
                         }
                         break;
                     }
@@ -167,7 +167,7 @@ public class LarkCoreClient {
                     ProtoWrap.StartVrStreamResponse response = ProtoWrap.StartVrStreamResponse.parse(message);
                     if (response == null || response.type != ProtoWrap.StartVrStreamResponseType.START_SUCCESS) {
                         if (mCallback != null) {
-                            mCallback.onError(MessageBuilder.start("Start vr stream Error ").append(response != null ? response.type : "parse failed").toString());
+                            mCallback.onError("Start vr stream Error " + (response != null ? response.type : "parse failed"));
                         }
                         break;
                     }
@@ -181,7 +181,7 @@ public class LarkCoreClient {
                     ProtoWrap.VrMonitorResponse response = ProtoWrap.VrMonitorResponse.parse(message);
                     if (response == null || response.type != ProtoWrap.VrMonitorResponseType.MONITOR_SUCCESS) {
                         if (mCallback != null) {
-                            mCallback.onError(MessageBuilder.start("Start monitor stream Error ").append(response != null ? response.type : "parse failed").toString());
+                            mCallback.onError("Start monitor stream Error " + (response != null ? response.type : "parse failed"));
                         }
                         break;
                     }
@@ -233,7 +233,7 @@ public class LarkCoreClient {
                     Log.d(TAG, "on message kClientMediaOfferanswer " + answer);
                     if (answer != null ) {
                         if (mCallback != null) {
-                            Log.d(TAG, MessageBuilder.start("on message kClientMediaOfferanswer ").append(answer.type).append(" ").append(answer.sdp).append(" ").append(answer.index).toString());
+                            Log.d(TAG, "on message kClientMediaOfferanswer " + answer.type + " " + answer.sdp + " " + answer.index);
                             mCallback.onWebRtcOfferAnswer(true, answer.type, answer.sdp,  answer.index);
                         }
                     }
@@ -352,7 +352,7 @@ public class LarkCoreClient {
                 // Status 0 means the task is still syncing. The timer keeps polling, and
                 // onSyncTask fires on each poll.
                 if (taskInfo.status == 0) {
-                    Log.d(TAG, MessageBuilder.start("Task still sync ").append(mConfig.taskId).toString());
+                    Log.d(TAG, "Task still sync " + mConfig.taskId);
                     if (mCallback != null) {
                         mCallback.onSyncTask();
                     }

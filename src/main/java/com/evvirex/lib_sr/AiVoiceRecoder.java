@@ -98,7 +98,7 @@ public class AiVoiceRecoder {
      */
     public void startRecord(){
 
-        Log.d(TAG,AiVoiceRecoderStrings.newStringBuilder("===startRecord===").append(audioRecord.getState()).toString());
+        Log.d(TAG,"===startRecord===" + audioRecord.getState());
         //未初始化则不录音
         if(audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED){
             Log.w(TAG,"recode not initialized");
@@ -115,8 +115,8 @@ public class AiVoiceRecoder {
             @Override
             public void run() {
                 //byte 数组 存储当前bufferSize长度字节
-                byte[] audiodata = new byte[bufferSizeInBytes];
-                int readsize = 0;
+                byte[] audioData = new byte[bufferSizeInBytes];
+                int readSize = 0;
                 int count = 0;
                 //调用开始录取回调
                 if(mCallback!=null){
@@ -128,13 +128,13 @@ public class AiVoiceRecoder {
                 //循环读取数据
                 while (status == Status.STATUS_START){
                     //一次多个的方法读取录音，放入audioData中
-                    readsize = record.read(audiodata,0,bufferSizeInBytes);
+                    readSize = record.read(audioData,0,bufferSizeInBytes);
                     //跳过读取失败和空的录音包
-                    if(AudioRecord.ERROR_INVALID_OPERATION != readsize
+                    if(AudioRecord.ERROR_INVALID_OPERATION != readSize
                     && mCallback!=null
-                    && readsize!=0){
+                    && readSize!=0){
                         //将录取数据回调
-                        mCallback.onData(voiceId,count,audiodata);
+                        mCallback.onData(voiceId,count,audioData);
                         //录取+1
                         count++;
                     }
