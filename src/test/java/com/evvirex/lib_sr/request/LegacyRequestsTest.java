@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.WebServer;
 
-/** The deprecated lib_sr.request classes (jobs 1, 2 and 7). */
+/** The deprecated lib_sr.request classes: app list, entering an app and the room code. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyRequestsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
